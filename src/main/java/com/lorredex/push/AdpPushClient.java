@@ -38,8 +38,9 @@ import com.lorredex.push.b.InstallationModel;
 import com.lorredex.push.b.ModelRepository;
 import com.lorredex.push.b.RestAdapter;
 import com.lorredex.push.c.RequestInterceptor;
+import com.lorredex.push.config.Environment;
 import com.lorredex.push.d.InstallationProperties;
-import com.lorredex.push.f.EventBus;
+import de.greenrobot.event.EventBus;
 import com.lorredex.push.service.RegistrationIntentService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -112,7 +113,7 @@ public class AdpPushClient {
     private        int                                     notificationIconSilhouette = -1;
     EventBus          eventBus            = EventBus.getDefault();
     private        HashMap<String, Object>                 userInfo             = new HashMap<String, Object>();
-    private        String                                  defaultTracker;                                                                    // Default tracker for Install Referrer
+    private static String                                  defaultTracker;                                                                    // Default tracker for Install Referrer
     private        JSONObject                              notificationSettings;
     ForegroundManager                                      foreground;
     public static final String APPLICATION_LAUNCH          = "AppLaunched";
@@ -122,6 +123,7 @@ public class AdpPushClient {
     public static final String ADVERTISING_ID_ENABLED             = "com.lorredex.push.client.ADVERTISING_ID_ENABLED";
     Activity currentActivity;
     private boolean useDev = true;
+    private static Environment environment;
 
     private EventFallbackManager communicateFallbackMachine;
     private AdpPushClient(Context context, Class defaultActivityClass, String appId_ampersand_senderId, String apiKey, String user, String pass) {
@@ -298,7 +300,7 @@ public class AdpPushClient {
 
         // useDev defaults to true when it was never stored, so the sandbox is used until
         // setDevelopment(false) is called.
-        useDev = getSharedPreferences().getBoolean("useDev" , true);
+        useDev = environment != null ? environment == Environment.SANDBOX : getSharedPreferences().getBoolean("useDev" , true);
 
         if (useSecure) {
             String prefix = "";
@@ -1978,8 +1980,16 @@ public class AdpPushClient {
      * Sets a default tracker that is sent with the installation information.
      * @param defaultTracker
      */
-    public void setDefaultTracker(String defaultTracker) {
-        this.defaultTracker = defaultTracker;
+    public static void setDefaultTracker(String defaultTracker) {
+        AdpPushClient.defaultTracker = defaultTracker;
+    }
+
+    /**
+     * Chooses the server for clients set up after this call, as setDevelopment does for a client.
+     * @param env PRODUCTION or SANDBOX
+     */
+    public static void configureEnvironment(Environment env) {
+        environment = env;
     }
 
     /**
@@ -1989,6 +1999,7 @@ public class AdpPushClient {
      */
     public AdpPushClient setDevelopment(boolean value) {
     	this.useDev = value;
+        environment = value ? Environment.SANDBOX : Environment.PRODUCTION;
         getSharedPreferences().edit().putBoolean("useDev", value).apply();
         initializeAdapter();
         return this;

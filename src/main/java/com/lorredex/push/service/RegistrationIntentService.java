@@ -9,7 +9,7 @@ import com.lorredex.push.AdpPushClient;
 import com.lorredex.push.TokenEvent;
 import com.google.android.gms.iid.InstanceID;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 

@@ -1,0 +1,8 @@
+package com.lorredex.push;
+
+public enum AppEvent {
+    UpdatingInstallation,
+    GotDeepLink,
+    ClickedNotification,
+    DismissedNotification
+}

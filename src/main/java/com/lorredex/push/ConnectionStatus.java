@@ -1,0 +1,8 @@
+package com.lorredex.push;
+
+public enum ConnectionStatus {
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING,
+    DISCONNECTED
+}

@@ -1,0 +1,7 @@
+package com.lorredex.push;
+
+public enum NotificationStatus {
+    ShownNotification,
+    ClickedNotification,
+    DismissedNotification
+}

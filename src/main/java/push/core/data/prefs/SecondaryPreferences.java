@@ -1,0 +1,7 @@
+package push.core.data.prefs;
+
+/**
+ * Names the second preferences file that a backup restore clears.
+ */
+public class SecondaryPreferences {
+}

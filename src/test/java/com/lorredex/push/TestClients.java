@@ -1,0 +1,38 @@
+package com.lorredex.push;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.lang.reflect.Field;
+
+/** Test helper: a fresh client per test, since the client is a process-wide singleton. */
+public final class TestClients {
+    public static final String APP_ID = "cyvilin/123456789";
+
+    private TestClients() {
+    }
+
+    /** Forgets the client and the static settings that outlive it. */
+    public static void reset() {
+        set("pushClientInstance", null);
+        set("environment", null);
+        set("defaultTracker", null);
+        set("FORCE_STICKY", false);
+        AdpPushClient.failed_tries = 0;
+    }
+
+    public static AdpPushClient init(Context context) {
+        reset();
+        return AdpPushClient.init(context, Activity.class, APP_ID, "test-api-key", "user", "pass");
+    }
+
+    private static void set(String name, Object value) {
+        try {
+            Field field = AdpPushClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
