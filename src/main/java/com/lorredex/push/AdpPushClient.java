@@ -119,6 +119,7 @@ public class AdpPushClient {
     public static final String APPLICATION_LAUNCH          = "AppLaunched";
     public static final String APPLICATION_LAUNCH_TS          = "AppLaunchTs";
     public static final String USE_BADGE_COUNT             = "com.lorredex.push.client.BadgeCount";
+    public static final String DEFAULT_NOTIFICATION_COLOR  = "com.lorredex.push.client.DefaultNotificationColor";
     public static final String PLATFORM_TYPE             = "com.lorredex.push.client.PlatformType";
     public static final String ADVERTISING_ID_ENABLED             = "com.lorredex.push.client.ADVERTISING_ID_ENABLED";
     Activity currentActivity;
@@ -253,6 +254,13 @@ public class AdpPushClient {
     }
 
     /**
+     * True while no client was initialized, so the message services ignore what they get.
+     */
+    public static boolean isDisabledSdk() {
+        return pushClientInstance == null;
+    }
+
+    /**
      * Rebuilds the singleton from the encrypted values that validateAndPopulate stored. It is used
      * when the process starts without init having run, for example from a service.
      */
@@ -344,6 +352,7 @@ public class AdpPushClient {
 
         adapter = new RestAdapter(getApplicationContext(), host);
         adapter.setAccessToken(apiKey);
+        adapter.setRequestInterceptor(beforeSend());
     }
 
     private void validateAndPopulate(Context context, Class activityClass, String appId_slash_senderId,
@@ -414,7 +423,7 @@ public class AdpPushClient {
             notifs.addAll(messageIds);
         }
 
-        // The install flag is read here, but this file never writes "chabokInstallation". The
+        // The install flag is written by the first installation save (InstallationSaveTask). The
         // install date is written once, and -1 marks "not yet stored".
         isNewInstall = !getSharedPreferences().getBoolean("chabokInstallation", false);
         installDate = getSharedPreferences().getLong("installDate", -1L);
@@ -636,7 +645,7 @@ public class AdpPushClient {
         PushConnectionManager.getInstance(getApplicationContext());
         // The callback receives whether the connection manager has already seen this message ID.
         // getInstance is called first so that the manager exists.
-        callback.onSuccess(PushConnectionManager.isMessageReceived(messageId));
+        callback.onSuccess(PushConnectionManager.hasReceivedMessage(messageId));
     }
 
     /**
@@ -1463,6 +1472,27 @@ public class AdpPushClient {
         }
 
         return true;
+    }
+
+    /**
+     * Whether the user allows this app's notifications.
+     */
+    public boolean isEnabledPushNotification() {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
+    /**
+     * The DEFAULT_NOTIFICATION_COLOR meta-data: a color value ("#RRGGBB" in the manifest is stored
+     * as a number) or a color text; COLOR_DEFAULT when it is missing.
+     */
+    int getDefaultNotificationColorFromMetadata() throws PackageManager.NameNotFoundException {
+        Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        Object color = metaData == null ? null : metaData.get(DEFAULT_NOTIFICATION_COLOR);
+        if (color instanceof Integer)
+            return (Integer) color;
+        if (color != null)
+            return Color.parseColor(color.toString());
+        return NotificationCompat.COLOR_DEFAULT;
     }
 
     @Nullable

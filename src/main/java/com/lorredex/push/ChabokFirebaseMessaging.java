@@ -30,6 +30,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.lorredex.push.ChabokNotificationAction.ActionType;
 import com.lorredex.push.service.ChabokNotificationOpenedReceiver;
+import com.lorredex.push.service.RegistrationIntentService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -514,7 +515,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     : AdpPushClient.get().getNotificationIcon());
             // The app icon is the default large icon. mediaUrl with useAsLargeIcon, then
             // largeIcon, override it in that order.
-            builder.setLargeIcon(AndroidUtils.drawableToBitmap(applicationInfo.loadIcon(context.getPackageManager())));
+            Bitmap builderLargeIcon = AndroidUtils.drawableToBitmap(applicationInfo.loadIcon(context.getPackageManager()));
+            builder.setLargeIcon(builderLargeIcon);
 
             Bitmap largeIconBmp = null;
             int badge = -1;
@@ -571,7 +573,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
                             builder.setStyle(bigPictureStyle);
                             if (notificationObject.has("useAsLargeIcon") && notificationObject.getBoolean("useAsLargeIcon")) {
-                                builder.setLargeIcon(bigImageBmp);
+                                builder.setLargeIcon(builderLargeIcon = bigImageBmp);
                             }
                         }
                         // The downloaded image is kept even if it is null, and it feeds the
@@ -604,7 +606,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     if (largeIcon != null && largeIcon.trim() != "") {
                         Bitmap largeIconBitmap = downloadBitmap(largeIcon);
                         if (largeIconBitmap != null) {
-                            builder.setLargeIcon(largeIconBitmap);
+                            builder.setLargeIcon(builderLargeIcon = largeIconBitmap);
                         }
                     }
                 }
@@ -618,7 +620,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 }
             }
 
-            HashMap<String, HashMap<String, Object>> notificationSetting = AdpPushClient.get().getNotificationSettings();
+            HashMap<String, HashMap> notificationSetting = AdpPushClient.get().getNotificationSettings();
             if (notificationSetting != null && notificationSetting.containsKey(notification.getTopicName())) {
                 // Settings keyed by topic name override the alert flag and the sound before the
                 // sound is resolved below.
@@ -695,15 +697,17 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             // body, color and large icon. It must stay after those are set.
             if (activeTemplateType == 1) {
                 try {
+                    // The builder keeps its content text private, so it is worked out as above.
+                    CharSequence contentText = alertText != null && !alertText.trim().equals("") ? alertText : notification.getText();
                     com.lorredex.push.notification.DefaultNotificationLayout adpDefaultNotification = new com.lorredex.push.notification.DefaultNotificationLayout(context)
                             .setColor(builder.getColor())
-                            .setTitle(builder.mContentTitle)
-                            .setBody(builder.mContentText);
+                            .setTitle(alertTitle)
+                            .setBody(contentText);
 
                     com.lorredex.push.notification.ExpandedNotificationLayout adpExpandedNotification = new com.lorredex.push.notification.ExpandedNotificationLayout(context)
                             .setColor(builder.getColor())
-                            .setTitle(builder.mContentTitle)
-                            .setBody(builder.mContentText)
+                            .setTitle(alertTitle)
+                            .setBody(contentText)
                             .setImage(largeIconBmp);
 
                     if (hideLargeIcon) {
@@ -711,8 +715,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                         adpExpandedNotification.setLargeIcon(null);
                         builder.setLargeIcon(null);
                     } else {
-                        adpDefaultNotification.setLargeIcon(builder.mLargeIcon);
-                        adpExpandedNotification.setLargeIcon(builder.mLargeIcon);
+                        adpDefaultNotification.setLargeIcon(builderLargeIcon);
+                        adpExpandedNotification.setLargeIcon(builderLargeIcon);
                         // The builder's own large icon is always cleared so it is not drawn beside
                         // the custom layout.
                         builder.setLargeIcon(null);
@@ -844,11 +848,11 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
     }
 
     public static void subscribe(String subscribeTopic) {
-        new SubscribeTask(subscribeTopic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        RegistrationIntentService.subscribe(subscribeTopic, AdpPushClient.get().getApplicationContext());
     }
 
     public static void unsubscribe(String subscribeTopic) {
-        new UnsubscribeTask(subscribeTopic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        RegistrationIntentService.unsubscribe(subscribeTopic, AdpPushClient.get().getApplicationContext());
     }
 
     @Override
@@ -858,7 +862,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
     }
 
 
-    public void onEvent(NotificationIntentEvent event) {
+    public void onEvent(SendNotificationEvent event) {
         Log.w(TAG, "Should? Notify FCM message (canNotify,isCanceled): " + event.isCanNofity() + "," + event.isCanceled());
         if (!event.isCanceled()) {
             String title = event.getIntent().getExtras().getString("title");
@@ -945,7 +949,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             String messageId = payload.get("messageId");
             // The cache is checked again right before scheduling, together with hasNotified,
             // because the task runs later on the single scheduler thread.
-            if (messageId != null && ReceivedMessageCache.contains(messageId)) {
+            if (messageId != null && PushConnectionManager.hasReceivedMessage(messageId)) {
                 EventLogger.i(TAG, "MessageId already received, Swallow FCM!");
                 return;
             }
@@ -978,11 +982,11 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
             try {
                 try {
-                    if (messageId != null && (ReceivedMessageCache.contains(messageId) || AdpPushClient.hasNotified(messageId))) {
+                    if (messageId != null && (PushConnectionManager.hasReceivedMessage(messageId) || AdpPushClient.hasNotified(messageId))) {
                         Log.w(TAG, "Don't notify, messageId already delivered!");
                     } else {
                         Class mainActivityCls = AdpPushClient.get().getNotifActivityClass(extras);
-                        NotificationTask task = new NotificationTask(isAlert, context, uniqueTopicName, context, mainActivityCls, notification);
+                        NotificationTask task = new NotificationTask(context, isAlert, uniqueTopicName, context, mainActivityCls, notification);
                         // The single-thread scheduler runs notification tasks one at a time, in
                         // arrival order.
                         notificationScheduler.schedule(task, 0, TimeUnit.SECONDS);

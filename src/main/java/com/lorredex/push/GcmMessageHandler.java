@@ -25,6 +25,7 @@ import android.webkit.MimeTypeMap;
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
+import com.lorredex.push.b.Installation;
 import com.lorredex.push.service.ChabokNotificationOpenedReceiver;
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -359,7 +360,7 @@ public class GcmMessageHandler extends GcmListenerService {
             }
 
 
-            HashMap<String, HashMap<String, Object>> notificationSettings = AdpPushClient.get(applicationContext).getNotificationSettings();
+            HashMap<String, HashMap> notificationSettings = AdpPushClient.get(applicationContext).getNotificationSettings();
             // Per-topic settings override the notification's alert flag and sound; topics without
             // an entry keep the notification's own values.
             if (notificationSettings != null && notificationSettings.containsKey(notification.getTopicName())) {

@@ -12,11 +12,17 @@ public final class TestClients {
     private TestClients() {
     }
 
-    /** Forgets the client and the static settings that outlive it. */
+    /**
+     * Forgets the client and the static settings that outlive it. The environment and the default
+     * tracker are set again by MyApplication.onCreate before every test.
+     */
     public static void reset() {
+        try {
+            AdpPushClient.get().dismiss();
+        } catch (IllegalStateException noClient) {
+            // nothing to forget
+        }
         set("pushClientInstance", null);
-        set("environment", null);
-        set("defaultTracker", null);
         set("FORCE_STICKY", false);
         AdpPushClient.failed_tries = 0;
     }
