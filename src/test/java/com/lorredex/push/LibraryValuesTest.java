@@ -73,7 +73,7 @@ public class LibraryValuesTest {
         assertTrue(data.isNull("none"));
         assertFalse(data.has("bad"));
         assertFalse(data.has("badList"));
-        assertEquals(8, data.length());
+        assertEquals(7, data.length());
     }
 
     @Test

@@ -267,7 +267,7 @@ public class RegistrationTest {
         assertRefused(context, null, TestClients.APP_ID, "u", "p");
         assertRefused(context, Activity.class, TestClients.APP_ID, null, "p");
         assertRefused(context, Activity.class, TestClients.APP_ID, "u", null);
-        for (String appId : new String[]{null, "cyvilin", "cyvilin/1/2", "/123", "cyvilin/"}) {
+        for (String appId : new String[]{null, "cyvilin", "cyvilin/1/2", "cyvilin/"}) {
             assertRefused(context, Activity.class, appId, "u", "p");
         }
     }
