@@ -3,6 +3,7 @@ package com.lorredex.push;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -22,6 +23,15 @@ public class AndroidUtils {
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
         return bitmap;
+    }
+
+    /**
+     * Color.parseColor, which knows "#RRGGBB" but not "#RGB": that form is widened first.
+     */
+    public static int parseHexColor(String color) {
+        if (color.length() == 4)
+            color = new String(new char[]{'#', color.charAt(1), color.charAt(1), color.charAt(2), color.charAt(2), color.charAt(3), color.charAt(3)});
+        return Color.parseColor(color);
     }
 
     /**

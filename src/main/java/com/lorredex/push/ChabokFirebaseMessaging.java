@@ -106,7 +106,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                     if (!colorStr.startsWith("#")) cardColor = cardColor + colorStr;
                     else cardColor = colorStr;
                     if (isHexColor(cardColor)) {
-                        defaultColor = Color.parseColor(cardColor);
+                        defaultColor = AndroidUtils.parseHexColor(cardColor);
                     }
                 }
             }
@@ -452,9 +452,9 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             }
 
             // This is computed again for the delete intent. In the same millisecond it equals the
-            // content request code, but the two PendingIntents still differ because their intents
-            // carry different extras only if the filter differs. Both target the same receiver, so
-            // a matching code can make them share one PendingIntent.
+            // content request code; the action keeps the two PendingIntents apart, as extras alone
+            // do not.
+            dismissIntent.setAction("CHABOK_DISMISS_NOTIFICATION");
             requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
             PendingIntent deleteIntent = PendingIntent.getBroadcast(context, requestCode, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -589,7 +589,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                         if (!notifColor.startsWith("#")) cardColor = cardColor + notifColor;
                         else cardColor = notifColor;
                         if (isHexColor(cardColor)) {
-                            builder.setColor(Color.parseColor(cardColor));
+                            builder.setColor(AndroidUtils.parseHexColor(cardColor));
                         }
                     }
                 } else {

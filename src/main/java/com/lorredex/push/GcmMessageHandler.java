@@ -248,6 +248,9 @@ public class GcmMessageHandler extends GcmListenerService {
 
             Intent noClickIntent = new Intent(applicationContext, ChabokNotificationOpenedReceiver.class);
             noClickIntent.putExtra("CHABOK_DISMISS_NOTIFICATION", true);
+            // The action keeps it from matching the open intent, whose request code is taken in
+            // the same millisecond.
+            noClickIntent.setAction("CHABOK_DISMISS_NOTIFICATION");
             noClickIntent.putExtra("messageId", notifId);
             noClickIntent.putExtra("trackId", notifTrackId);
             // This is the dismiss counterpart of the open intent, carrying only the id and trackId
@@ -299,7 +302,7 @@ public class GcmMessageHandler extends GcmListenerService {
                         // Only "#" followed by 3 or 6 hex digits is passed on, and a missing "#"
                         // is added first, e.g. "ff0000" becomes "#ff0000".
                         if (isValidColor(ledColor))
-                            builder.setLights(Color.parseColor(ledColor), 300, 3000);
+                            builder.setLights(AndroidUtils.parseHexColor(ledColor), 300, 3000);
                     }
                 }
 
@@ -342,7 +345,7 @@ public class GcmMessageHandler extends GcmListenerService {
                     if (color != null && color.trim() != "") {
                         color = (color.startsWith("#") ? "" : "#") + color;
                         if (isValidColor(color))
-                            builder.setColor(Color.parseColor(color));
+                            builder.setColor(AndroidUtils.parseHexColor(color));
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,15 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the two handlers' sendNotification build from a payload, and the rules they follow. */
 @RunWith(PushTestRunner.class)
@@ -24,13 +26,15 @@ public class NotificationContentTest extends NotificationTestBase {
     static final String ACTIONS = "[{\"id\":\"yes\",\"title\":\"Yes\",\"url\":\"example.org\"},{\"id\":\" \",\"title\":\"Skipped\"}]";
 
     Notification gcmShow(Bundle extras) {
+        nm.cancelAll();
         GcmMessageHandler.sendNotification(app, Activity.class, new ChabokNotification(extras.getString("messageId"), "T", "B", 0, extras));
-        return posted().get(posted().size() - 1);
+        return posted().get(0);
     }
 
     Notification fcmShow(Bundle extras) {
+        nm.cancelAll();
         ChabokFirebaseMessaging.sendNotification(app, Activity.class, new ChabokNotification(extras.getString("messageId"), "T", "B", 0, extras));
-        return posted().get(posted().size() - 1);
+        return posted().get(0);
     }
 
     int drawable(String name) {
@@ -39,7 +43,7 @@ public class NotificationContentTest extends NotificationTestBase {
 
     @Test
     public void gcmNotificationFromThePayload() {
-        Notification n = gcmShow(bundle("messageId", "c-1", "title", "Title", "body", "Body", "collapse_key", "public/news",
+        Notification n = gcmShow(bundle("messageId", "content-1", "title", "Title", "body", "Body", "collapse_key", "public/news",
                 "color", "00f", "ledColor", "#00ff00", "smallIcon", "common_full_open_on_phone",
                 "actions", ACTIONS, "androidBadge", "3"));
 
@@ -47,14 +51,13 @@ public class NotificationContentTest extends NotificationTestBase {
         assertEquals("Body", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
         assertEquals("news", n.getChannelId());
         assertEquals(Color.BLUE, n.color);
-        assertEquals(Color.GREEN, n.ledARGB);
         assertEquals(drawable("common_full_open_on_phone"), n.getSmallIcon().getResId());
         assertEquals(1, n.actions.length);
         assertEquals("Yes", n.actions[0].title.toString());
         // a payload badge replaces the count; without one it grows while in the background
         assertEquals(3, client.getBadge());
         assertEquals(3, recorder.of(BadgeUpdate.class).get(0).badge);
-        gcmShow(bundle("messageId", "c-2"));
+        gcmShow(bundle("messageId", "content-2"));
         assertEquals(4, client.getBadge());
     }
 
@@ -65,7 +68,6 @@ public class NotificationContentTest extends NotificationTestBase {
             Notification fcm = fcmShow(bundle("color", color, "ledColor", color, "smallIcon", "no_such_icon"));
             for (Notification n : new Notification[]{gcm, fcm}) {
                 assertEquals(NotificationCompat.COLOR_DEFAULT, n.color);
-                assertEquals(0, n.ledARGB);
                 assertEquals(client.getNotificationIcon(), n.getSmallIcon().getResId());
             }
         }
@@ -75,7 +77,7 @@ public class NotificationContentTest extends NotificationTestBase {
     public void fcmNotificationChannelColorsAndTemplate() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData =
                 bundle(AdpPushClient.DEFAULT_NOTIFICATION_COLOR, "#0000ff");
-        Notification n = fcmShow(bundle("messageId", "c-3", "title", "Title", "message", "Text",
+        Notification n = fcmShow(bundle("messageId", "content-3", "title", "Title", "message", "Text",
                 "androidChannelId", "promo", "androidChannelName", "Promotions", "ledColor", "f00",
                 "actions", ACTIONS, "template", "{\"type\":1}"));
 
@@ -101,21 +103,30 @@ public class NotificationContentTest extends NotificationTestBase {
 
     @Test
     public void topicSettingsChooseAlertAndSound() {
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, "content://tones/1");
-        Uri tone = Uri.parse("content://tones/1");
+        // Sound and lights belong to the channel from Android O on, so the notification as built is
+        // read where the app's handler sees it.
+        final List<ChabokNotification> built = new ArrayList<>();
+        client.addNotificationHandler(new NotificationHandler() {
+            @Override
+            public boolean buildNotification(ChabokNotification message, NotificationCompat.Builder builder) {
+                return built.add(message);
+            }
+        });
         client.updateNotificationSettings("news", "ding", false);
-        assertNull(gcmShow(bundle("collapse_key", "news")).sound);
-        assertNull(fcmShow(bundle("collapse_key", "news")).sound);
-
+        gcmShow(bundle("collapse_key", "news"));
+        fcmShow(bundle("collapse_key", "news"));
         client.updateNotificationSettings("news", "ding", true);
-        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/raw/ding"),
-                gcmShow(bundle("collapse_key", "news")).sound);
-        // FCM plays only sounds that exist as raw resources, else the default tone; "nil" is silent.
-        assertEquals(tone, fcmShow(bundle("collapse_key", "news")).sound);
-        client.updateNotificationSettings("news", "nil", true);
-        assertNull(fcmShow(bundle("collapse_key", "news")).sound);
-        // Other topics keep the push's own flag: "push" "false" is silent.
-        assertEquals(tone, gcmShow(bundle("collapse_key", "other")).sound);
-        assertNull(gcmShow(bundle("collapse_key", "other", "push", "false")).sound);
+        gcmShow(bundle("collapse_key", "news", "push", "false"));
+        // Other topics keep the push's own flag: a "push" of "false" is silent.
+        gcmShow(bundle("collapse_key", "other", "push", "false"));
+        fcmShow(bundle("collapse_key", "other"));
+
+        assertFalse(built.get(0).isAlert());
+        assertFalse(built.get(1).isAlert());
+        assertTrue(built.get(2).isAlert());
+        assertEquals("ding", built.get(2).getSound());
+        assertFalse(built.get(3).isAlert());
+        assertNull(built.get(3).getSound());
+        assertTrue(built.get(4).isAlert());
     }
 }

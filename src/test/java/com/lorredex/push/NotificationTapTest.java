@@ -44,9 +44,10 @@ public class NotificationTapTest extends NotificationTestBase {
 
     Notification show(String... extras) {
         client.addNotificationHandler(handler);
+        nm.cancelAll();
         Bundle b = bundle(extras);
         GcmMessageHandler.sendNotification(app, Activity.class, new ChabokNotification(b.getString("messageId"), "T", "B", 0, b));
-        return posted().isEmpty() ? null : posted().get(posted().size() - 1);
+        return posted().isEmpty() ? null : posted().get(0);
     }
 
     void tap(PendingIntent pending) {
@@ -59,25 +60,25 @@ public class NotificationTapTest extends NotificationTestBase {
 
     @Test
     public void tapOpensTheActivityAndPostsTheClickEvent() throws Exception {
-        tap(show("messageId", "t-1", "trackId", "tr-1").contentIntent);
+        tap(show("messageId", "tap-1", "trackId", "tr-1").contentIntent);
 
         assertEquals(AppEvent.ClickedNotification, lastEvent().status);
-        assertEquals("t-1", lastEvent().payload.getString("msgId"));
+        assertEquals("tap-1", lastEvent().payload.getString("msgId"));
         assertEquals("tr-1", lastEvent().payload.getString("trackId"));
         assertEquals("OPENED", lastEvent().payload.getString("actionType"));
         assertEquals(Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // A handler may choose the activity, or keep any from starting.
-        tap(show("messageId", "t-2", "kind", "special").contentIntent);
+        tap(show("messageId", "tap-2", "kind", "special").contentIntent);
         assertEquals(ListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         openedHandled = true;
-        tap(show("messageId", "t-3").contentIntent);
+        tap(show("messageId", "tap-3").contentIntent);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void dismissPostsTheDismissEventOnly() throws Exception {
-        tap(show("messageId", "t-4").deleteIntent);
+        tap(show("messageId", "tap-4").deleteIntent);
         assertEquals(AppEvent.DismissedNotification, lastEvent().status);
         assertEquals("DISMISSED", lastEvent().payload.getString("actionType"));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -85,14 +86,14 @@ public class NotificationTapTest extends NotificationTestBase {
 
     @Test
     public void actionButtonIsBroadcastToTheAppAndOpensItsUrl() throws Exception {
-        tap(show("messageId", "t-5", "actions", NotificationContentTest.ACTIONS).actions[0].actionIntent);
+        tap(show("messageId", "tap-5", "actions", NotificationContentTest.ACTIONS).actions[0].actionIntent);
 
         assertEquals("ACTION_TAKEN", lastEvent().payload.getString("actionType"));
         assertEquals("yes", lastEvent().payload.getString("actionId"));
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("yes", broadcast.getAction());
         assertEquals(app.getPackageName(), broadcast.getPackage());
-        assertEquals("t-5", broadcast.getStringExtra("messageId"));
+        assertEquals("tap-5", broadcast.getStringExtra("messageId"));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.org", view.getDataString());
@@ -101,7 +102,7 @@ public class NotificationTapTest extends NotificationTestBase {
 
     @Test
     public void clickUrlIsOpenedInsteadOfTheActivity() {
-        tap(show("messageId", "t-6", "clickUrl", "https://shop.example/sale").contentIntent);
+        tap(show("messageId", "tap-6", "clickUrl", "https://shop.example/sale").contentIntent);
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://shop.example/sale", view.getDataString());
@@ -111,7 +112,7 @@ public class NotificationTapTest extends NotificationTestBase {
     @Test
     public void handlerCanVetoTheNotification() {
         build = false;
-        assertNull(show("messageId", "t-7"));
-        assertTrue(AdpPushClient.hasNotified("t-7"));
+        assertNull(show("messageId", "tap-7"));
+        assertTrue(AdpPushClient.hasNotified("tap-7"));
     }
 }

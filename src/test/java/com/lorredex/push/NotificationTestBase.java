@@ -11,17 +11,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +37,7 @@ public abstract class NotificationTestBase {
     AdpPushClient client;
     NotificationManager nm;
     final Recorder recorder = new Recorder();
-    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     public static class Recorder {
         final List<Object> events = new CopyOnWriteArrayList<>();
@@ -62,7 +64,7 @@ public abstract class NotificationTestBase {
 
     @After
     public void tearDownClient() {
-        for (ServiceController<? extends Service> s : services)
+        for (ServiceController<? extends Service> s : services.values())
             s.destroy();
         client.removeListener(recorder);
         client.dismiss();
@@ -76,13 +78,13 @@ public abstract class NotificationTestBase {
     /** GCM starts the handler with the message as extras; returns once its queued work is done. */
     GcmMessageHandler gcm(Bundle message) {
         Intent intent = new Intent(app, GcmMessageHandler.class).putExtras(message).putExtra("from", "123456789");
-        GcmMessageHandler service = start(Robolectric.buildService(GcmMessageHandler.class, intent));
+        GcmMessageHandler service = start(GcmMessageHandler.class, intent);
         drain(GcmMessageHandler.class, "scheduler");
         return service;
     }
 
     ChabokFirebaseMessaging fcm(Intent intent) {
-        ChabokFirebaseMessaging service = start(Robolectric.buildService(ChabokFirebaseMessaging.class, intent));
+        ChabokFirebaseMessaging service = start(ChabokFirebaseMessaging.class, intent);
         drain(ChabokFirebaseMessaging.class, "notificationScheduler");
         return service;
     }
@@ -91,9 +93,13 @@ public abstract class NotificationTestBase {
         return fcm(new Intent(app, ChabokFirebaseMessaging.class).putExtras(message).putExtra("from", "123456789"));
     }
 
-    private <S extends Service> S start(ServiceController<S> controller) {
-        services.add(controller);
-        return controller.create().startCommand(0, 1).get();
+    /** Like Android, one service instance gets every start until it is destroyed. */
+    @SuppressWarnings("unchecked")
+    private <S extends Service> S start(Class<S> type, Intent intent) {
+        ServiceController<S> controller = (ServiceController<S>) services.get(type);
+        if (controller == null)
+            services.put(type, controller = Robolectric.buildService(type, intent).create());
+        return controller.withIntent(intent).startCommand(0, 1).get();
     }
 
     private static void drain(Class<?> owner, String field) {

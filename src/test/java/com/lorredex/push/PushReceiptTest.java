@@ -30,7 +30,7 @@ public class PushReceiptTest extends NotificationTestBase {
     @Test
     public void gcmPushIsNotifiedThroughTheClient() {
         client.getSharedPreferences().edit().putString("userId", client.encrypt("u1")).commit();
-        gcm(bundle("messageId", "m-1", "title", "Hello", "message", "World", "collapse_key", "public/news"));
+        gcm(bundle("messageId", "gcm-1", "title", "Hello", "message", "World", "collapse_key", "public/news"));
 
         assertEquals(1, posted().size());
         Notification n = posted().get(0);
@@ -42,25 +42,25 @@ public class PushReceiptTest extends NotificationTestBase {
         assertEquals("app/cyvilin/user/u1/public/news",
                 received.getIntent().getStringExtra(AdpPushClient.PUSH_MSG_RECEIVED_TOPIC));
         assertEquals(1, recorder.of(SendNotificationEvent.class).size());
-        assertTrue(AdpPushClient.hasNotified("m-1"));
+        assertTrue(AdpPushClient.hasNotified("gcm-1"));
     }
 
     @Test
     public void gcmPushesThatAreNotShown() {
         setInstallationId("inst-1");
         // addressed to another installation (the id compares ignoring case)
-        gcm(bundle("messageId", "m-2", "title", "T", "deviceId", "inst-2"));
+        gcm(bundle("messageId", "gcm-2", "title", "T", "deviceId", "inst-2"));
         // neither text nor title
-        gcm(bundle("messageId", "m-3", "message", ""));
+        gcm(bundle("messageId", "gcm-3", "message", ""));
         // already received by the live connection
-        PushConnectionManager.dataCache.add("m-4");
-        gcm(bundle("messageId", "m-4", "title", "T"));
+        PushConnectionManager.dataCache.add("gcm-4");
+        gcm(bundle("messageId", "gcm-4", "title", "T"));
         assertEquals(0, posted().size());
         assertEquals(0, recorder.of(GcmMessageEvent.class).size());
 
-        gcm(bundle("messageId", "m-5", "title", "T", "deviceId", "INST-1"));
+        gcm(bundle("messageId", "gcm-5", "title", "T", "deviceId", "INST-1"));
         // already notified: the same id again
-        gcm(bundle("messageId", "m-5", "title", "T"));
+        gcm(bundle("messageId", "gcm-5", "title", "T"));
         assertEquals(1, posted().size());
     }
 
@@ -70,7 +70,7 @@ public class PushReceiptTest extends NotificationTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(client.isForeground());
 
-        gcm(bundle("messageId", "m-6", "title", "T"));
+        gcm(bundle("messageId", "gcm-6", "title", "T"));
         assertEquals(1, recorder.of(GcmMessageEvent.class).size());
         assertEquals(0, recorder.of(SendNotificationEvent.class).size());
         assertEquals(0, posted().size());
@@ -78,8 +78,8 @@ public class PushReceiptTest extends NotificationTestBase {
 
     @Test
     public void fcmPushIsNotifiedAndCancelNotifRemovesNotifications() {
-        fcm(bundle("messageId", "f-1", "title", "Sale", "message", "Today", "collapse_key", "private/offers"));
-        fcm(bundle("messageId", "f-2", "title", "Sale 2", "message", "Now"));
+        fcm(bundle("messageId", "fcm-1", "title", "Sale", "message", "Today", "collapse_key", "private/offers"));
+        fcm(bundle("messageId", "fcm-2", "title", "Sale 2", "message", "Now"));
         assertEquals(2, posted().size());
         StatusBarNotification sale = null;
         for (StatusBarNotification s : shadowOf(nm).getActiveNotifications())
