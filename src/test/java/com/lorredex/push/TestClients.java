@@ -23,6 +23,11 @@ public final class TestClients {
             // nothing to forget
         }
         set("pushClientInstance", null);
+        if (PushConnectionManager.client != null) {
+            PushConnectionManager.client.disconnectExistingClient();
+            PushConnectionManager.client = null;
+        }
+        PushConnectionManager.dataCache.clear();
         set("FORCE_STICKY", false);
         AdpPushClient.failed_tries = 0;
     }
