@@ -2,22 +2,17 @@ package com.cyvilin.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 
 import com.lorredex.push.AdpPushClient;
 import com.lorredex.push.PushTestRunner;
 import com.lorredex.push.TestClients;
 import com.lorredex.push.b.Installation;
-import com.lorredex.push.service.RegistrationIntentService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
@@ -39,15 +34,7 @@ public class MyApplicationTest {
 
         AdpPushClient client = AdpPushClient.init(app, Activity.class, TestClients.APP_ID, "key", "user", "pass");
         client.register("starter");
-        Intent registration;
-        while ((registration = shadowOf(app).getNextStartedService()) == null
-                || !registration.getComponent().getClassName().equals(RegistrationIntentService.class.getName())) {
-            Thread.sleep(20);
-        }
-        Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
-        for (int i = 0; i < 500 && client.getInstallationId() == null; i++) {
-            Thread.sleep(20);
-        }
+        TestClients.runRegistration(app, client);
 
         Map<String, Object> saved = RestApi.installations.get(client.getInstallationId());
         assertEquals("starter", saved.get("userId"));

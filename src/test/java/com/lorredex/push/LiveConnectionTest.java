@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.lorredex.push.service.RegistrationIntentService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +40,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import pushserver.Broker;
 import pushserver.RestApi;
@@ -181,7 +178,7 @@ public class LiveConnectionTest {
         assertTrue(sub.ok());
         assertTrue(client.getSharedPreferences().getStringSet("topics", null).contains("vip"));
         assertTrue(Arrays.asList(client.getSubscriptions()).contains("private/vip"));
-        await("installation update", () -> String.valueOf(RestApi.installations.get(id).get("subscriptions")).contains("vip"));
+        TestClients.await("installation update", () -> String.valueOf(RestApi.installations.get(id).get("subscriptions")).contains("vip"));
         Broker.deliver("app/cyvilin/user/carol/vip", "{\"id\":\"v1\",\"channel\":\"vip\",\"body\":\"for vips\"}");
         assertEquals("for vips", awaitMessage("vip").getBody());
 
@@ -237,7 +234,7 @@ public class LiveConnectionTest {
         // The next installation save carries the fallback events; REGISTERED connects again.
         client.register("erin");
         runRegistration();
-        await("eventData", () -> RestApi.installations.get(id).get("eventData") != null);
+        TestClients.await("eventData", () -> RestApi.installations.get(id).get("eventData") != null);
         List<?> eventData = (List<?>) RestApi.installations.get(id).get("eventData");
         Map<?, ?> kept = (Map<?, ?>) eventData.get(0);
         assertEquals("app/cyvilin/event/kept/" + id, kept.get("path"));
@@ -289,7 +286,7 @@ public class LiveConnectionTest {
         assertEquals("hello", awaitMessage("default").getBody());
         await(published("app/cyvilin/event/delivery/m-1"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        TestClients.await("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(client.getSharedPreferences().getStringSet("dataCache", null).contains("m-1"));
 
         // The same id is dropped, also after a restart that restores the cache from preferences.
@@ -300,7 +297,7 @@ public class LiveConnectionTest {
         startService();
         Broker.deliver(inboxPath, "{\"id\":\"m-1\",\"channel\":\"default\"}");
         Broker.deliver(inboxPath, "{\"id\":\"m-2\",\"channel\":\"default\"}");
-        await("m-2", () -> count("default") == 2);
+        TestClients.await("m-2", () -> count("default") == 2);
         assertEquals("m-2", inbox.got.get(1).getId());
         assertTrue(PushConnectionManager.hasReceivedMessage("m-1"));
 
@@ -347,7 +344,7 @@ public class LiveConnectionTest {
         client.getSharedPreferences().edit().putBoolean("noGCM", false).commit();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(client.isFocused());
-        started(PushService.class, "START");
+        TestClients.awaitStarted(app, PushService.class, "START");
         activity.pause().stop();
         Intent timer = shadowOf(alarm("BackgroundTimeExceeded").operation).getSavedIntent();
         run(timer.getAction());
@@ -361,14 +358,13 @@ public class LiveConnectionTest {
         client.register(user);
         runRegistration();
         id = client.getInstallationId();
-        started(PushService.class, "START");
+        TestClients.awaitStarted(app, PushService.class, "START");
         startService();
     }
 
     private void runRegistration() throws Exception {
-        Intent intent = started(RegistrationIntentService.class, null);
-        Robolectric.buildIntentService(RegistrationIntentService.class, intent).create().handleIntent();
-        await("registration", () -> client.getInstallationId() != null && !client.registering);
+        TestClients.runRegistration(app, client);
+        assertNotNull(client.getInstallationId());
     }
 
     private void startService() throws Exception {
@@ -401,11 +397,11 @@ public class LiveConnectionTest {
     }
 
     private void awaitStatus(ConnectionStatus status) throws InterruptedException {
-        await(status.name(), () -> manager.getStatus() == status);
+        TestClients.await(status.name(), () -> manager.getStatus() == status);
     }
 
     private PushMessage awaitMessage(String channel) throws InterruptedException {
-        await("message on " + channel, () -> count(channel) > 0);
+        TestClients.await("message on " + channel, () -> count(channel) > 0);
         for (PushMessage msg : inbox.got) {
             if (channel.equals(msg.getChannel())) {
                 return msg;
@@ -424,7 +420,7 @@ public class LiveConnectionTest {
 
     private Intent awaitBroadcast(String topic) throws InterruptedException {
         Intent[] found = new Intent[1];
-        await("broadcast for " + topic, () -> {
+        TestClients.await("broadcast for " + topic, () -> {
             for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 if (topic.equals(intent.getStringExtra(AdpPushClient.PUSH_MSG_RECEIVED_TOPIC))) {
                     found[0] = intent;
@@ -448,7 +444,7 @@ public class LiveConnectionTest {
     }
 
     private static String await(java.util.function.Supplier<String> payload) throws InterruptedException {
-        await("publish", () -> payload.get() != null);
+        TestClients.await("publish", () -> payload.get() != null);
         return payload.get();
     }
 
@@ -459,30 +455,5 @@ public class LiveConnectionTest {
             }
         }
         return null;
-    }
-
-    private Intent started(Class<?> service, String action) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                Thread.sleep(20);
-            } else if (intent.getComponent().getClassName().equals(service.getName())
-                    && (action == null || action.equals(intent.getAction()))) {
-                return intent;
-            }
-        }
-        fail(service.getSimpleName() + " " + action + " not started");
-        return null;
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 }

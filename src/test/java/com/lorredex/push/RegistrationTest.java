@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -40,7 +37,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import pushserver.RestApi;
 
@@ -124,9 +120,9 @@ public class RegistrationTest {
         assertEquals(saved.get("id"), new JSONArray(client.decrypt(stored)).getString(0));
         assertEquals(saved.get("id"), client.getInstallationId());
         assertTrue(client.getSharedPreferences().getBoolean("chabokInstallation", false));
-        await("REGISTERED", () -> states.seen.contains(AppState.REGISTERED));
+        TestClients.await("REGISTERED", () -> states.seen.contains(AppState.REGISTERED));
         assertTrue(states.seen.contains(AppState.REGISTERING));
-        awaitStarted(PushService.class, "START");
+        TestClients.awaitStarted((Application) context, PushService.class, "START");
     }
 
     @Test
@@ -138,7 +134,7 @@ public class RegistrationTest {
         assertTrue(client.isGuestUser());
 
         client.register("bob");
-        awaitStarted(PushService.class, "DISCONNECT");
+        TestClients.awaitStarted((Application) context, PushService.class, "DISCONNECT");
         Map<String, Object> bob = runRegistration();
         assertEquals("bob", bob.get("userId"));
         assertEquals(guestId, bob.get("reregisteredFrom"));
@@ -190,9 +186,9 @@ public class RegistrationTest {
         String id = (String) runRegistration().get("id");
 
         client.unregister();
-        awaitStarted(PushService.class, "DISCONNECT");
-        await("deletion", () -> !RestApi.installations.containsKey(id));
-        Intent tokenRemoval = awaitStarted(RegistrationIntentService.class, null);
+        TestClients.awaitStarted((Application) context, PushService.class, "DISCONNECT");
+        TestClients.await("deletion", () -> !RestApi.installations.containsKey(id));
+        Intent tokenRemoval = TestClients.awaitStarted((Application) context, RegistrationIntentService.class, null);
         assertTrue(tokenRemoval.getBooleanExtra("unregister", false));
         assertFalse(client.isRegistered());
         assertNull(client.getUserId());
@@ -208,13 +204,13 @@ public class RegistrationTest {
         info.put("age", 30);
         client.setUserInfo(info);
         assertEquals(30, client.getUserInfo().get("age"));
-        await("user info", () -> Collections.singletonMap("age", 30L).equals(saved.get("userInfo")));
+        TestClients.await("user info", () -> Collections.singletonMap("age", 30L).equals(saved.get("userInfo")));
 
         client.addTag("vip", new Result());
         Result added = new Result();
         client.addTag(new String[]{"a", "b"}, added);
         assertNull(added.await().error);
-        await("tags", () -> saved.get("tags") != null && ((List<?>) saved.get("tags")).size() == 3);
+        TestClients.await("tags", () -> saved.get("tags") != null && ((List<?>) saved.get("tags")).size() == 3);
         Result removed = new Result();
         client.removeTag("vip", removed);
         assertNull(removed.await().error);
@@ -230,7 +226,7 @@ public class RegistrationTest {
 
         client.updateNotificationSettings("news", "bell", false);
         assertTrue(client.getSharedPreferences().getString("notificationSettings", "").contains("bell"));
-        await("settings", () -> saved.get("notificationSettings") != null);
+        TestClients.await("settings", () -> saved.get("notificationSettings") != null);
         assertEquals("false", ((Map<?, ?>) ((Map<?, ?>) saved.get("notificationSettings")).get("news")).get("alert"));
     }
 
@@ -303,36 +299,9 @@ public class RegistrationTest {
 
     /** Runs the token service the registration starts and waits for the save; null when it failed. */
     private Map<String, Object> runRegistration() throws Exception {
-        Intent intent = awaitStarted(RegistrationIntentService.class, null);
-        Robolectric.buildIntentService(RegistrationIntentService.class, intent).create().handleIntent();
-        await("registration", () -> !client.registering);
+        TestClients.runRegistration((Application) context, client);
         String id = client.getInstallationId();
         return id == null ? null : RestApi.installations.get(id);
-    }
-
-    private Intent awaitStarted(Class<?> service, String action) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Intent intent = shadowOf((Application) context).getNextStartedService();
-            if (intent == null) {
-                Thread.sleep(20);
-            } else if (intent.getComponent().getClassName().equals(service.getName())
-                    && (action == null || action.equals(intent.getAction()))) {
-                return intent;
-            }
-        }
-        fail(service.getSimpleName() + " " + action + " not started");
-        return null;
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 
     private static ScheduledThreadPoolExecutor worker() throws Exception {

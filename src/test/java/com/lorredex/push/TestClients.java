@@ -1,9 +1,19 @@
 package com.lorredex.push;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+
+import com.lorredex.push.service.RegistrationIntentService;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: a fresh client per test, since the client is a process-wide singleton. */
 public final class TestClients {
@@ -45,5 +55,39 @@ public final class TestClients {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits up to 10 s for the condition. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next start of the service, with that action when one is given. */
+    public static Intent awaitStarted(Application app, Class<?> service, String action) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                Thread.sleep(20);
+            } else if (intent.getComponent().getClassName().equals(service.getName())
+                    && (action == null || action.equals(intent.getAction()))) {
+                return intent;
+            }
+        }
+        fail(service.getSimpleName() + " " + action + " not started");
+        return null;
+    }
+
+    /** Runs the token service that a registration starts, as Android would, and waits for the save. */
+    public static void runRegistration(Application app, AdpPushClient client) throws InterruptedException {
+        Intent intent = awaitStarted(app, RegistrationIntentService.class, null);
+        Robolectric.buildIntentService(RegistrationIntentService.class, intent).create().handleIntent();
+        await("registration", () -> !client.registering);
     }
 }
