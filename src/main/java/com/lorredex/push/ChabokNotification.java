@@ -11,9 +11,7 @@ import java.util.Map;
  */
 public class ChabokNotification {
     private final String id;
-    private final String title;
     private final String text;
-    private final int badge;
     private final Bundle extras;
     private PushMessage message;
     private String trackId;
@@ -23,9 +21,7 @@ public class ChabokNotification {
 
     public ChabokNotification(String id, String title, String text, int badge, Bundle extras) {
         this.id = id;
-        this.title = title;
         this.text = text;
-        this.badge = badge;
         this.extras = extras;
         if (extras != null) {
             trackId = extras.getString("trackId");
@@ -57,16 +53,8 @@ public class ChabokNotification {
         return id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public int getBadge() {
-        return badge;
     }
 
     public Bundle getExtras() {

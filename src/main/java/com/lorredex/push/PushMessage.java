@@ -115,10 +115,6 @@ public class PushMessage {
         this.user = user;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
-    }
-
     public void setCreatedAt(long createdAt) {
         this.createdAt = createdAt;
     }
