@@ -1069,11 +1069,12 @@ public class AdpPushClient {
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(getApplicationContext());
-        // A user-resolvable error shows the Play Services dialog only when an activity is known.
-        // The method returns false in either case.
+        // A user-resolvable error shows the Play Services dialog only when an activity is known
+        // and this runs on the main thread, where a dialog can be made. The method returns false
+        // in either case.
         if (resultCode != ConnectionResult.SUCCESS && resultCode != ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                if (currentActivity != null)
+                if (currentActivity != null && Looper.myLooper() == Looper.getMainLooper())
                     apiAvailability.getErrorDialog(currentActivity, resultCode, 9000).show();
             }
             Log.i(TAG, "This device is not supported.");

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -123,6 +124,13 @@ public class RegistrationTest {
         TestClients.await("REGISTERED", () -> states.seen.contains(AppState.REGISTERED));
         assertTrue(states.seen.contains(AppState.REGISTERING));
         TestClients.awaitStarted((Application) context, PushService.class, "START");
+    }
+
+    @Test
+    public void registerWithAnActivityOnScreenSavesTheInstallation() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        client.register("pari.n");
+        assertEquals("pari.n", runRegistration().get("userId"));
     }
 
     @Test
