@@ -62,7 +62,6 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
     public static final String TAG = ChabokFirebaseMessaging.class.getName();
 
-    private static int notificationCounter = 0;
     private static final ScheduledExecutorService notificationScheduler = Executors.newSingleThreadScheduledExecutor();
 
     /**
@@ -281,8 +280,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             if (handler != null) intent.putExtra("CHABOK_NOTIFICATION_HANDLER", handler.getName());
             // The counter is static and per process, so ids restart at 1 after a restart and can
             // replace notifications still shown from before.
-            notificationCounter++;
-            int notificationId = notificationCounter;
+            int notificationId = ++GcmMessageHandler.notificationCounter;
 
             // The intent is new here and has no extras yet, so this branch always takes the
             // counter value.

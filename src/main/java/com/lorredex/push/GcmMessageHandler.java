@@ -62,7 +62,7 @@ public class GcmMessageHandler extends GcmListenerService {
     }
 
 
-    private static int notificationCounter = 0;
+    static int notificationCounter = 0;
 
     @Override
     public void onMessageReceived(String from, final Bundle data) {

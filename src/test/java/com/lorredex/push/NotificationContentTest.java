@@ -2,6 +2,7 @@ package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,15 @@ public class NotificationContentTest extends NotificationTestBase {
         assertEquals(3, recorder.of(BadgeUpdate.class).get(0).badge);
         gcmShow(bundle("messageId", "content-2"));
         assertEquals(4, client.getBadge());
+    }
+
+    @Test
+    public void gcmAndFcmNotificationsTakeTheirIdsFromOneCounter() {
+        gcmShow(bundle("messageId", "ids-1"));
+        int gcmId = shadowOf(nm).getActiveNotifications()[0].getId();
+        ChabokFirebaseMessaging.sendNotification(app, Activity.class, new ChabokNotification("ids-2", "T", "B", 0, bundle()));
+        assertEquals(2, posted().size());
+        assertNotNull(shadowOf(nm).getNotification(gcmId + 1));
     }
 
     @Test

@@ -96,6 +96,15 @@ public class PushReceiptTest extends NotificationTestBase {
     }
 
     @Test
+    public void untitledPushesShowTheAppsLabel() {
+        fcm(bundle("messageId", "fcm-3", "message", "Hello"));
+        assertEquals("Cyvilin", posted().get(0).extras.getString(NotificationCompat.EXTRA_TITLE));
+        nm.cancelAll();
+        gcm(bundle("messageId", "gcm-7", "message", "Hi", "messageFrom", "Ali"));
+        assertEquals("Cyvilin", posted().get(0).extras.getString(NotificationCompat.EXTRA_TITLE));
+    }
+
+    @Test
     public void newFcmTokenIsPostedAndSharedTopicsAreSubscribedAgain() throws Exception {
         client.getSharedPreferences().edit().putString("deviceToken", "tok-1")
                 .putStringSet("topics", new HashSet<>(Arrays.asList("public/news", "secret"))).commit();
