@@ -401,6 +401,7 @@ public class PushConnectionManager {
     class DeleteInstallationCallback implements MqttCallback {
         private volatile MqttAsyncClient mqtt;
         private boolean connecting;
+        private boolean dropped;
 
         synchronized boolean isConnecting() {
             return connecting;
@@ -422,6 +423,7 @@ public class PushConnectionManager {
                     return;
                 }
                 connecting = true;
+                dropped = false;
             }
             try {
                 status = ConnectionStatus.CONNECTING;
@@ -441,6 +443,14 @@ public class PushConnectionManager {
                     int[] qos = new int[paths.length];
                     Arrays.fill(qos, QOS);
                     m.subscribe(paths, qos).waitForCompletion(TIMEOUT);
+                    synchronized (this) {
+                        // Told to disconnect while it connected: this connection must not stand.
+                        if (dropped) {
+                            throw new MqttException(MqttException.REASON_CODE_CLIENT_DISCONNECTING);
+                        }
+                        connecting = false;
+                        status = ConnectionStatus.CONNECTED;
+                    }
                 } catch (MqttException e) {
                     close(m);
                     throw e;
@@ -450,7 +460,6 @@ public class PushConnectionManager {
                     connecting = false;
                 }
             }
-            status = ConnectionStatus.CONNECTED;
             reconnectAttempts = 0;
             cancelReconnect();
             scheduleKeepAlive();
@@ -458,8 +467,15 @@ public class PushConnectionManager {
         }
 
         void disconnectExistingClient() {
-            MqttAsyncClient m = mqtt;
-            mqtt = null;
+            MqttAsyncClient m = null;
+            synchronized (this) {
+                // Paho refuses to close a client while it connects: that connect closes it itself.
+                dropped = connecting;
+                if (!connecting) {
+                    m = mqtt;
+                    mqtt = null;
+                }
+            }
             close(m);
             disconnectCallback.onSuccess(null);
         }

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import io.moquette.broker.ClientDescriptor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -351,6 +356,50 @@ public class LiveConnectionTest {
         assertEquals(ConnectionStatus.DISCONNECTED, manager.getStatus());
     }
 
+    @Test
+    public void anotherUserRegisteredWhileConnectingIsTheOneConnected() throws Exception {
+        client.register("alice");
+        runRegistration();
+        String alice = client.getInstallationId();
+        TestClients.awaitStarted(app, PushService.class, "START");
+        // A gate on this machine holds alice's connect in progress until bob's re-register disconnects.
+        String brokerPort = client.getSharedPreferences().getString("port", null);
+        CountDownLatch accepted = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        try (ServerSocket gate = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            client.getSharedPreferences().edit().putString("port", ":" + gate.getLocalPort()).commit();
+            new Thread(() -> {
+                try {
+                    Socket in = gate.accept();
+                    Socket out = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(brokerPort.substring(1)));
+                    accepted.countDown();
+                    release.await();
+                    new Thread(() -> copy(in, out)).start();
+                    copy(out, in);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            service = Robolectric.buildService(PushService.class).create();
+            manager = PushConnectionManager.getInstance(app);
+            run("START");
+            assertTrue(accepted.await(10, TimeUnit.SECONDS));
+
+            client.register("bob");
+            TestClients.awaitStarted(app, PushService.class, "DISCONNECT");
+            run("DISCONNECT");
+            client.getSharedPreferences().edit().putString("port", brokerPort).commit();
+            release.countDown();
+            // Alice's connect completes, but must not stand: it ends as a failed connect.
+            awaitStatus(ConnectionStatus.RECONNECTING);
+        }
+        runRegistration();
+        id = client.getInstallationId();
+        TestClients.awaitStarted(app, PushService.class, "START");
+        run("START");
+        awaitStatus(ConnectionStatus.CONNECTED);
+        TestClients.await("bob connected, alice not", () -> connectedClients().contains(id) && !connectedClients().contains(alice));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Registers through the REST chain, then runs PushService as Android would until connected. */
@@ -446,6 +495,21 @@ public class LiveConnectionTest {
     private static String await(java.util.function.Supplier<String> payload) throws InterruptedException {
         TestClients.await("publish", () -> payload.get() != null);
         return payload.get();
+    }
+
+    private static List<String> connectedClients() {
+        List<String> ids = new ArrayList<>();
+        for (ClientDescriptor c : Broker.server.listConnectedClients()) {
+            ids.add(c.getClientID());
+        }
+        return ids;
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
