@@ -51,8 +51,11 @@ public final class Broker {
 
     /** Sends a message from the server to the subscribers of topic, as the server's pushes do. */
     public static void deliver(String topic, String payload) {
+        // One reference more than the broker needs: Moquette 0.17 releases a QoS 1 message twice
+        // when the client's PUBACK comes after its DISCONNECT, and that error ends a session loop
+        // (every client id routed to it then hangs).
         server.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false).qos(MqttQoS.AT_LEAST_ONCE)
-                .payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "pushserver");
+                .payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build().retain(), "pushserver");
     }
 
     private static class Recorder extends AbstractInterceptHandler {
