@@ -170,6 +170,8 @@ public class RegistrationTest {
         RestApi.apiKeys.put("cyvilin", "another-key");
         client.register("carol");
         assertNull(runRegistration());
+        ScheduledThreadPoolExecutor worker = worker();
+        TestClients.await("the first retry", () -> !worker.getQueue().isEmpty());
         assertFalse(client.isRegistered());
         assertEquals(1, AdpPushClient.failed_tries);
         assertEquals(Collections.singletonList(32L), pendingDelays());
