@@ -320,10 +320,10 @@ public class LiveConnectionTest {
         assertTrue(manager.isConnected());
 
         dropAndAwaitReconnecting();
-        assertNotNull(alarm("RECONNECT"));
+        TestClients.await("reconnect alarm", () -> alarm("RECONNECT") != null);
         run("RECONNECT");
         awaitStatus(ConnectionStatus.CONNECTED);
-        assertNull(alarm("RECONNECT"));
+        TestClients.await("reconnect alarm cancelled", () -> alarm("RECONNECT") == null);
         // Sticky event subscriptions are made again on every connect.
         Broker.deliver("app/cyvilin/event/score/x", "{\"id\":\"s1\"}");
         awaitMessage("score");
