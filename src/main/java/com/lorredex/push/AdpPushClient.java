@@ -108,7 +108,7 @@ public class AdpPushClient {
     private        long 																	 installDate;
     private        boolean                                 useSecure            = true;
     private        RestAdapter                             adapter;
-    private static AdpPushClient                           pushClientInstance   = null;
+    private static volatile AdpPushClient                  pushClientInstance   = null;
     private        int                                     notificationIcon     = -1;                                                         // Icon to use in notification center
     private        int                                     notificationIconSilhouette = -1;
     EventBus          eventBus            = EventBus.getDefault();
@@ -164,8 +164,8 @@ public class AdpPushClient {
 
         Log.d(TAG, "------------ myLooper = " + Looper.myLooper() + ", getMainLooper =  " + Looper.getMainLooper());
         // Lifecycle and foreground listeners are attached only when construction runs on the main
-        // thread. Built off the main thread, foreground stays null, so isFocused throws on its
-        // null manager and addAppListener skips adding the listener.
+        // thread. Built off the main thread, foreground stays null, so addAppListener skips adding
+        // the listener.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             this.foreground = ForegroundManager.get(getApplicationContext());
             foreground.addListener(new ForegroundListener(this));
@@ -227,11 +227,11 @@ public class AdpPushClient {
             synchronized (AdpPushClient.class) {
                 if (pushClientInstance == null) {
                     packageName = context.getPackageName();
-                    pushClientInstance = new AdpPushClient(context, activityClass, appId_slash_senderId, apiKey, user, pass);
-                    // This is set after the constructor returns. Anything the constructor triggers
-                    // that reaches updateInstallation or saveInstallation before this line would
-                    // find it null.
-                    pushClientInstance.communicateFallbackMachine = EventFallbackManager.getInstance(context);
+                    AdpPushClient client = new AdpPushClient(context, activityClass, appId_slash_senderId, apiKey, user, pass);
+                    // This is set after the constructor returns, and before the client is
+                    // published, so no other thread gets it without its fallback manager.
+                    client.communicateFallbackMachine = EventFallbackManager.getInstance(context);
+                    pushClientInstance = client;
                     EventBus.getDefault().post(AppState.INITIALIZED);
                 }
             }
@@ -422,6 +422,9 @@ public class AdpPushClient {
         if (messageIds != null) {
             notifs.addAll(messageIds);
         }
+        // The registered user is restored too, so a new process refreshes the registration and
+        // takes tags without register being called again.
+        this.userId = getUserId();
 
         // The install flag is written by the first installation save (InstallationSaveTask). The
         // install date is written once, and -1 marks "not yet stored".
@@ -891,7 +894,7 @@ public class AdpPushClient {
         throw new IllegalArgumentException("User ID is not valid: " + userId);
       }
       
-      if (userId != getGuestUserId()) {
+      if (!userId.equals(getGuestUserId())) {
         setGuestUserId(null);
       }
       
@@ -1176,7 +1179,7 @@ public class AdpPushClient {
         String uniqueId = getUniqueID();
 
         payload.put("deviceId", deviceId);
-        if(uniqueId != null && uniqueId.trim() != "")
+        if(uniqueId != null && !uniqueId.trim().isEmpty())
         	payload.put("uniqueId", uniqueId);
 
         if(!checkPlayServices()){
@@ -1790,7 +1793,7 @@ public class AdpPushClient {
      * @return true if the current activity and the focused activity are the same and your application is on foreground
      */
     public boolean isFocused() {
-        return isForeground() && getActivityClass().getName().equals(getForegroundManager().getActiveActivityClassName());
+        return isForeground() && getActivityClass().getName().equals(ForegroundManager.get(context).getActiveActivityClassName());
     }
 
     /**

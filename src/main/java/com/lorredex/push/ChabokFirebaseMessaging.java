@@ -38,12 +38,14 @@ import de.greenrobot.event.EventBus;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -1004,20 +1006,25 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
     private static Bitmap downloadBitmap(String urlString) {
         try {
-            // Only strings shaped like a host name with an optional scheme pass this check. The
-            // cast below still needs an https URL. An http or ftp URL throws ClassCastException,
-            // which is not caught here.
+            // Only strings shaped like a host name with an optional scheme pass this check. An
+            // https URL gets the TLS socket factory. An ftp URL throws ClassCastException, which
+            // is not caught here.
             Pattern pattern = Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$");
             Matcher matcher = pattern.matcher(urlString);
 
             if (matcher.find()) {
                 URL url = new URL(urlString);
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
-                connection.setSSLSocketFactory(new TlsSocketFactory());
+                if (connection instanceof HttpsURLConnection)
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(new TlsSocketFactory());
                 connection.setDoInput(true);
                 connection.connect();
-                return BitmapFactory.decodeStream(connection.getInputStream());
+                try {
+                    return BitmapFactory.decodeStream(connection.getInputStream());
+                } finally {
+                    connection.disconnect();
+                }
             }
 
         } catch (IOException e2) {
@@ -1135,11 +1142,10 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             // notifications would match as equal PendingIntents regardless of their extras.
             actionButton.setAction(id);
 
-            // The request code is the action's index, so button i of every notification maps to
-            // the same PendingIntent slot. Only setAction(id) separates buttons with different
-            // ids. FLAG_UPDATE_CURRENT then makes the newest notification's extras win for a
-            // repeated index and id.
-            PendingIntent ActionPendingIntent = PendingIntent.getBroadcast(context, i, actionButton, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code comes from the message id and the action's index, so a later
+            // notification's button with the same id and index does not take over this one's
+            // PendingIntent through FLAG_UPDATE_CURRENT.
+            PendingIntent ActionPendingIntent = PendingIntent.getBroadcast(context, Objects.hash(messageId, i), actionButton, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(drawableId, text, ActionPendingIntent);
 
         }

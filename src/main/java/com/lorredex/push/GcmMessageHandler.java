@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -271,7 +272,7 @@ public class GcmMessageHandler extends GcmListenerService {
                     .setContentIntent(contentIntent)
                     .setDeleteIntent(deleteIntent);
 
-            if (body != null && body.toString().trim() != "")
+            if (body != null && !body.toString().trim().isEmpty())
                 builder.setContentText(body);
 
             // From Lollipop on, the silhouette icon is used as the small icon, and a payload
@@ -484,7 +485,11 @@ public class GcmMessageHandler extends GcmListenerService {
                 connection.connect();
                 // This runs on the calling thread, so the notification waits for the download to
                 // finish.
-                return BitmapFactory.decodeStream(connection.getInputStream());
+                try {
+                    return BitmapFactory.decodeStream(connection.getInputStream());
+                } finally {
+                    connection.disconnect();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -513,7 +518,7 @@ public class GcmMessageHandler extends GcmListenerService {
                 if (act.has("icon"))
                     icon = act.getString("icon");
 
-                if (title.trim() != "" && actionId.trim() != "") {
+                if (!title.trim().isEmpty() && !actionId.trim().isEmpty()) {
                     int resource = getDrawableResourceId(icon, applicationContext);
                     Intent intent = new Intent(applicationContext, ChabokNotificationOpenedReceiver.class);
                     intent.putExtra("CHABOK_ACTION_BUTTON", true);
@@ -530,9 +535,10 @@ public class GcmMessageHandler extends GcmListenerService {
                     // The action also becomes the broadcast action that handleClickNotification
                     // resends to the app when this button is tapped.
                     intent.setAction(actionId);
-                    // The request code is the button index, and the action set above is the action
-                    // id, so buttons in one notification resolve to separate PendingIntents.
-                    PendingIntent pending = PendingIntent.getBroadcast(applicationContext, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The request code comes from the message id and the button index, and the
+                    // action set above is the action id, so buttons of one notification, or of
+                    // two, resolve to separate PendingIntents.
+                    PendingIntent pending = PendingIntent.getBroadcast(applicationContext, Objects.hash(id, i), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.addAction(resource, title, pending);
                 }
             }

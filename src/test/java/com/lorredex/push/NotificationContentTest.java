@@ -89,7 +89,7 @@ public class NotificationContentTest extends NotificationTestBase {
                 bundle(AdpPushClient.DEFAULT_NOTIFICATION_COLOR, "#0000ff");
         Notification n = fcmShow(bundle("messageId", "content-3", "title", "Title", "message", "Text",
                 "androidChannelId", "promo", "androidChannelName", "Promotions", "ledColor", "f00",
-                "actions", ACTIONS, "template", "{\"type\":1}"));
+                "actions", ACTIONS, "template", "{\"type\":1}", "mediaUrl", "http://media.example/offer.png"));
 
         assertEquals("promo", n.getChannelId());
         NotificationChannel channel = nm.getNotificationChannel("promo");

@@ -50,6 +50,13 @@ public class NotificationTapTest extends NotificationTestBase {
         return posted().isEmpty() ? null : posted().get(0);
     }
 
+    Notification fcmShow(String... extras) {
+        nm.cancelAll();
+        Bundle b = bundle(extras);
+        ChabokFirebaseMessaging.sendNotification(app, Activity.class, new ChabokNotification(b.getString("messageId"), "T", "B", 0, b));
+        return posted().get(0);
+    }
+
     void tap(PendingIntent pending) {
         new ChabokNotificationOpenedReceiver().onReceive(app, shadowOf(pending).getSavedIntent());
     }
@@ -86,7 +93,10 @@ public class NotificationTapTest extends NotificationTestBase {
 
     @Test
     public void actionButtonIsBroadcastToTheAppAndOpensItsUrl() throws Exception {
-        tap(show("messageId", "tap-5", "actions", NotificationContentTest.ACTIONS).actions[0].actionIntent);
+        PendingIntent button = show("messageId", "tap-5", "actions", NotificationContentTest.ACTIONS).actions[0].actionIntent;
+        // A later notification with the same button leaves this one's button its own message.
+        show("messageId", "tap-5b", "actions", NotificationContentTest.ACTIONS);
+        tap(button);
 
         assertEquals("ACTION_TAKEN", lastEvent().payload.getString("actionType"));
         assertEquals("yes", lastEvent().payload.getString("actionId"));
@@ -98,6 +108,18 @@ public class NotificationTapTest extends NotificationTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.org", view.getDataString());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void fcmTapsAndButtonsReportTheirOwnMessage() throws Exception {
+        Notification first = fcmShow("messageId", "tap-8", "actions", NotificationContentTest.ACTIONS);
+        fcmShow("messageId", "tap-9", "actions", NotificationContentTest.ACTIONS);
+        tap(first.contentIntent);
+        assertEquals("OPENED", lastEvent().payload.getString("actionType"));
+        assertEquals("tap-8", lastEvent().payload.getString("msgId"));
+        tap(first.actions[0].actionIntent);
+        assertEquals("ACTION_TAKEN", lastEvent().payload.getString("actionType"));
+        assertEquals("tap-8", lastEvent().payload.getString("msgId"));
     }
 
     @Test

@@ -238,6 +238,13 @@ public class RegistrationTest {
         assertTrue(client.getSharedPreferences().getString("notificationSettings", "").contains("bell"));
         TestClients.await("settings", () -> saved.get("notificationSettings") != null);
         assertEquals("false", ((Map<?, ?>) ((Map<?, ?>) saved.get("notificationSettings")).get("news")).get("alert"));
+
+        // After a restart the stored user is the one tagged.
+        client = TestClients.init(context);
+        Result afterRestart = new Result();
+        client.addTag("c", afterRestart);
+        assertNull(afterRestart.await().error);
+        assertEquals(Arrays.asList("a", "b", "c"), saved.get("tags"));
     }
 
     @Test
