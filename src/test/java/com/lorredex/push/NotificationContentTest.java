@@ -32,12 +32,6 @@ public class NotificationContentTest extends NotificationTestBase {
         return posted().get(0);
     }
 
-    Notification fcmShow(Bundle extras) {
-        nm.cancelAll();
-        ChabokFirebaseMessaging.sendNotification(app, Activity.class, new ChabokNotification(extras.getString("messageId"), "T", "B", 0, extras));
-        return posted().get(0);
-    }
-
     int drawable(String name) {
         return app.getResources().getIdentifier(name, "drawable", app.getPackageName());
     }

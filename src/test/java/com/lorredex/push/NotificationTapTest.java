@@ -50,13 +50,6 @@ public class NotificationTapTest extends NotificationTestBase {
         return posted().isEmpty() ? null : posted().get(0);
     }
 
-    Notification fcmShow(String... extras) {
-        nm.cancelAll();
-        Bundle b = bundle(extras);
-        ChabokFirebaseMessaging.sendNotification(app, Activity.class, new ChabokNotification(b.getString("messageId"), "T", "B", 0, b));
-        return posted().get(0);
-    }
-
     void tap(PendingIntent pending) {
         new ChabokNotificationOpenedReceiver().onReceive(app, shadowOf(pending).getSavedIntent());
     }
@@ -112,8 +105,8 @@ public class NotificationTapTest extends NotificationTestBase {
 
     @Test
     public void fcmTapsAndButtonsReportTheirOwnMessage() throws Exception {
-        Notification first = fcmShow("messageId", "tap-8", "actions", NotificationContentTest.ACTIONS);
-        fcmShow("messageId", "tap-9", "actions", NotificationContentTest.ACTIONS);
+        Notification first = fcmShow(bundle("messageId", "tap-8", "actions", NotificationContentTest.ACTIONS));
+        fcmShow(bundle("messageId", "tap-9", "actions", NotificationContentTest.ACTIONS));
         tap(first.contentIntent);
         assertEquals("OPENED", lastEvent().payload.getString("actionType"));
         assertEquals("tap-8", lastEvent().payload.getString("msgId"));

@@ -2,6 +2,7 @@ package com.lorredex.push;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -111,6 +112,13 @@ public abstract class NotificationTestBase {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the push through the FCM handler, alone, and returns what was posted. */
+    Notification fcmShow(Bundle extras) {
+        nm.cancelAll();
+        ChabokFirebaseMessaging.sendNotification(app, Activity.class, new ChabokNotification(extras.getString("messageId"), "T", "B", 0, extras));
+        return posted().get(0);
     }
 
     List<Notification> posted() {
