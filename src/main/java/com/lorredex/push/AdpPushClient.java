@@ -126,8 +126,8 @@ public class AdpPushClient {
     private boolean useDev = true;
     private static Environment environment;
 
-    private EventFallbackManager communicateFallbackMachine;
-    private AdpPushClient(Context context, Class defaultActivityClass, String appId_ampersand_senderId, String apiKey, String user, String pass) {
+    private EventFallbackManager eventFallbackManager;
+    private AdpPushClient(Context context, Class defaultActivityClass, String appId_slash_senderId, String apiKey, String user, String pass) {
         Log.i(TAG, "Creating a new AdpPushClient instance");
         try {
             Class.forName("android.os.AsyncTask");
@@ -137,7 +137,7 @@ public class AdpPushClient {
         // This must be true before validateAndPopulate and the foreground check, so the first
         // foreground pass counts a launch.
         isFreshStart = true;
-        validateAndPopulate(context, defaultActivityClass, appId_ampersand_senderId, apiKey, user, pass);
+        validateAndPopulate(context, defaultActivityClass, appId_slash_senderId, apiKey, user, pass);
         eventBus.register(this);
 
 
@@ -158,7 +158,6 @@ public class AdpPushClient {
         // Registration runs at construction only when the app is already in the foreground.
         // Otherwise the foreground listener is expected to call updateLaunchAndDoRegister later.
         if (ForegroundManager.isAppOnForeground(context) && isFreshStart) {
-            new StringBuilder("Update launch and start registering in foreground = ").append(ForegroundManager.isAppOnForeground(context));
             updateLaunchAndDoRegister();
         }
 
@@ -230,7 +229,7 @@ public class AdpPushClient {
                     AdpPushClient client = new AdpPushClient(context, activityClass, appId_slash_senderId, apiKey, user, pass);
                     // This is set after the constructor returns, and before the client is
                     // published, so no other thread gets it without its fallback manager.
-                    client.communicateFallbackMachine = EventFallbackManager.getInstance(context);
+                    client.eventFallbackManager = EventFallbackManager.getInstance(context);
                     pushClientInstance = client;
                     EventBus.getDefault().post(AppState.INITIALIZED);
                 }
@@ -276,13 +275,13 @@ public class AdpPushClient {
                 catch (ClassNotFoundException e1) {
                     e1.printStackTrace();
                 }
-            String            _user = pref.getString("username", null);
-            String            _pass = pref.getString("password", null);
+            String            encryptedUser = pref.getString("username", null);
+            String            encryptedPass = pref.getString("password", null);
             String            senderId              = pref.getString("senderId", null);
             String            applicationId         = pref.getString("applicationId", null);
             String            apiKey                = pref.getString("applicationKey", null);
-            String            user                  = CryptoUtil.decrypt(_user, context);
-            String            pass                  = CryptoUtil.decrypt(_pass, context);
+            String            user                  = CryptoUtil.decrypt(encryptedUser, context);
+            String            pass                  = CryptoUtil.decrypt(encryptedPass, context);
             senderId = CryptoUtil.decrypt(senderId, context);
             applicationId = CryptoUtil.decrypt(applicationId, context);
             apiKey = CryptoUtil.decrypt(apiKey, context);
@@ -411,8 +410,7 @@ public class AdpPushClient {
             try {
                 notificationSettings = new JSONObject(notifSettingsString);
             }
-            catch (JSONException e) {
-                e.getMessage();
+            catch (JSONException ignore) {
             }
         }
 
@@ -454,7 +452,7 @@ public class AdpPushClient {
         PendingIntent pi = getBackgroundIntent();
         // Before API 19, set is already exact, and setExact does not exist there. The alarm fires
         // 170000 ms (2 min 50 s) from now on the elapsed-time clock and wakes the device.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 170000, pi);
         }
         else {
@@ -622,7 +620,6 @@ public class AdpPushClient {
         String data = "";
         if (json != null) {
             data = json.toString();
-            new StringBuilder("emit: data: ").append(data).append(" , subject: ").append(subscriber);
         }
         PushConnectionManager c = PushConnectionManager.getInstance(getApplicationContext());
         String path = "";
@@ -796,8 +793,7 @@ public class AdpPushClient {
             }
             updateInstallation(payload);
         }
-        catch (JSONException e) {
-            e.getMessage();
+        catch (JSONException ignore) {
         }
     }
 
@@ -1102,24 +1098,16 @@ public class AdpPushClient {
     {
         if (isAdvertisingIdEnabled()) {
           if (checkPlayServices()) {
-            String startTag = PushLogger.TAG;
-            new StringBuilder("\n\n ==================================== \n\nStart getting AdvertisingId at ")
-                    .append(System.currentTimeMillis())
-                    .append("\n\n ==================================== \n\n");
             try {
-              String _info = getPlayAdId(context);
-              if (_info != null) {
-                i.setAdId(_info);
+              String adId = getPlayAdId(context);
+              if (adId != null) {
+                i.setAdId(adId);
               }
               i.setAdIdEnabled(isPlayTrackingEnabled(context));
             } catch (Exception e) {
               Log.e(TAG, "Exception happen for get advertisingId doInBackground: -----> ", e);
               e.printStackTrace();
             }
-            String endTag = PushLogger.TAG;
-            new StringBuilder("\n\n ==================================== \n\nGet AdvertisingId = ")
-                    .append(i.getAdId()).append(" at ").append(System.currentTimeMillis())
-                    .append("\n\n ==================================== \n\n");
           }
         }
     }
@@ -1170,7 +1158,7 @@ public class AdpPushClient {
             payload.put("sdkType", sdkType);
 
         // Pending fallback events ride along with the installation save.
-        JSONArray eventData = communicateFallbackMachine.getReadyToSendEventData();
+        JSONArray eventData = eventFallbackManager.getReadyToSendEventData();
         if(eventData != null){
         	payload.put("eventData", eventData);
         }
@@ -1200,10 +1188,10 @@ public class AdpPushClient {
         }
         payload.put("gpsVersionRequired", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         payload.put("connection", NetworkUtils.getNetworkClass(getApplicationContext()));
-        payload.put("osVersion", android.os.Build.VERSION.RELEASE);
-        payload.put("deviceManufacturer", android.os.Build.MANUFACTURER);
-        payload.put("deviceModel", android.os.Build.MODEL);
-        payload.put("osBuild", android.os.Build.ID);
+        payload.put("osVersion", Build.VERSION.RELEASE);
+        payload.put("deviceManufacturer", Build.MANUFACTURER);
+        payload.put("deviceModel", Build.MODEL);
+        payload.put("osBuild", Build.ID);
         // The Locale object itself is put into the payload, not a string.
         payload.put("locale", Locale.getDefault());
         payload.put("clientVersion", getClientVersion());
@@ -1335,7 +1323,7 @@ public class AdpPushClient {
         // On API 14 to 16, the raw size includes the system bars and is read by reflection. From
         // API 17, getRealSize takes the place of both values. If either call fails, the window
         // metrics stay in use.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < 17) // older device
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) // older device
         {
             try {
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -1348,7 +1336,7 @@ public class AdpPushClient {
         }
 
 
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -1370,12 +1358,12 @@ public class AdpPushClient {
             Iterator<String> it = notificationSettings.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                JSONObject _val = notificationSettings.optJSONObject(key);
-                HashMap<String, Object> val = new HashMap<String, Object>();
+                JSONObject jsonEntry = notificationSettings.optJSONObject(key);
+                HashMap<String, Object> entry = new HashMap<String, Object>();
                 // alert is stored as a boolean but reported as a string, for example "true".
-                val.put("alert", _val.optString("alert", null));
-                val.put("sound", _val.optString("sound", null));
-                settings.put(key, val);
+                entry.put("alert", jsonEntry.optString("alert", null));
+                entry.put("sound", jsonEntry.optString("sound", null));
+                settings.put(key, entry);
             }
             return settings;
         }
@@ -1548,9 +1536,9 @@ public class AdpPushClient {
           Bundle bundle = ai.metaData;
 
           if (bundle != null) {
-            String badgeOption = bundle.getString(ADVERTISING_ID_ENABLED);
-            if (badgeOption != null)
-              if (badgeOption.toLowerCase().equals("disable"))
+            String advertisingIdOption = bundle.getString(ADVERTISING_ID_ENABLED);
+            if (advertisingIdOption != null)
+              if (advertisingIdOption.toLowerCase().equals("disable"))
                 return false;
           }
         }
@@ -1573,22 +1561,20 @@ public class AdpPushClient {
     }
 
     public int getAppLaunchCount() {
-        int count = getSharedPreferences().getInt(APPLICATION_LAUNCH, 0);
-        return count;
+        return getSharedPreferences().getInt(APPLICATION_LAUNCH, 0);
     }
 
     public long getAppLaunchTime() {
         // Before the first launch is recorded, the launch time reads as the current time.
-        long timestamp = getSharedPreferences().getLong(APPLICATION_LAUNCH_TS, System.currentTimeMillis());
-        return timestamp;
+        return getSharedPreferences().getLong(APPLICATION_LAUNCH_TS, System.currentTimeMillis());
     }
     
     public String getReregisteredFrom(){
-        String rereg_previous = getSharedPreferences().getString("reregisteredFrom", null);
-        String dec_ereg = decrypt(rereg_previous);
+        String stored = getSharedPreferences().getString("reregisteredFrom", null);
+        String reregisteredFrom = decrypt(stored);
         // This is a read-once value. The stored entry is removed whether or not it decrypts.
         getSharedPreferences().edit().remove("reregisteredFrom").apply();
-        return dec_ereg;  
+        return reregisteredFrom;  
     }
 
     /**
@@ -1668,17 +1654,16 @@ public class AdpPushClient {
                 JSONArray arr = new JSONArray(tmp);
                 ret = (String) arr.get(0);
             }
-            catch (JSONException e) {
-                new StringBuilder("Cannot parse installation id '").append(tmp).append("'");
+            catch (JSONException ignore) {
             }
         }
         return ret;
     }
 
     private void deleteInstallation(Callback callback) {
-        ModelRepository<InstallationModel> reository = adapter.createRepository("installation");
+        ModelRepository<InstallationModel> repository = adapter.createRepository("installation");
         Installation local = new Installation(getApplicationContext(), adapter);
-        InstallationModel ins = reository.createModel(InstallationProperties.getProperties(local, false, false));
+        InstallationModel ins = repository.createModel(InstallationProperties.getProperties(local, false, false));
         // When the model has no ID, there is nothing to delete and the callback is never called.
         if (ins.getId() == null) return;
         ins.destroy(new DeleteInstallationCallback(this, callback, local));
@@ -1705,7 +1690,7 @@ public class AdpPushClient {
         if(uniqueId != null && !uniqueId.isEmpty())
         	payload.put("uniqueId",getUniqueID());
 
-        JSONArray eventData = communicateFallbackMachine.getReadyToSendEventData();
+        JSONArray eventData = eventFallbackManager.getReadyToSendEventData();
         if(eventData != null){
         	payload.put("eventData", eventData);
         }
@@ -1723,8 +1708,8 @@ public class AdpPushClient {
     }
 
     private void updateInstallation(Installation i, Map<String, ?> payload, Callback<Installation> callback) {
-        ModelRepository<InstallationModel> reository = adapter.createRepository("installation");
-        InstallationModel ins = reository.createModel(InstallationProperties.getProperties(i, false, false));
+        ModelRepository<InstallationModel> repository = adapter.createRepository("installation");
+        InstallationModel ins = repository.createModel(InstallationProperties.getProperties(i, false, false));
         ins.putAll(payload);
         UpdateInstallationTask updateInstallationTask = new UpdateInstallationTask(this, ins, callback, i);
         updateInstallationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null, (Void) null);
@@ -1748,17 +1733,17 @@ public class AdpPushClient {
      * @param callback
      */
     public void requestVerificationCode(String phoneNumber, String media, Callback callback) {
-        ModelRepository<InstallationModel> reository = adapter.createRepository("verification");
+        ModelRepository<InstallationModel> repository = adapter.createRepository("verification");
         Map<String, Object> payload = new HashMap<>();
         payload.put("userId", phoneNumber);
         payload.put("appId", this.appId);
         payload.put("media", media);
-        reository.invokeStaticMethod("requestCode", payload, new VerificationCodeCallback(this, callback));
+        repository.invokeStaticMethod("requestCode", payload, new VerificationCodeCallback(this, callback));
     }
     
     private void requestCode(String phoneNumber, Callback callback) {
-        ModelRepository<InstallationModel> reository = adapter.createRepository("verification");
-        reository.requestCode(phoneNumber, new RequestCodeCallback(this, callback));
+        ModelRepository<InstallationModel> repository = adapter.createRepository("verification");
+        repository.requestCode(phoneNumber, new RequestCodeCallback(this, callback));
     }
 
     /**
@@ -1768,11 +1753,11 @@ public class AdpPushClient {
      * @param confirmationCode the received verification code
      */
     public void verifyUserCode(String phoneNumber, String confirmationCode, Callback callback) {
-        ModelRepository<InstallationModel> reository = adapter.createRepository("verification");
+        ModelRepository<InstallationModel> repository = adapter.createRepository("verification");
         Map<String, Object> payload = new HashMap<>();
         payload.put("userId", phoneNumber);
         payload.put("code", confirmationCode);
-        reository.invokeStaticMethod("verifyCode", payload, new VerifyCodeCallback(this, callback));
+        repository.invokeStaticMethod("verifyCode", payload, new VerifyCodeCallback(this, callback));
     }
 
     boolean isFreshStart() {
@@ -1813,9 +1798,6 @@ public class AdpPushClient {
     public AdpPushClient addAppListener(AppListener callback) {
     	if (getForegroundManager() != null) {
         	getForegroundManager().addListener(callback);
-        }
-        else {
-            String tag = PushLogger.TAG;
         }
         
         return this;
@@ -2126,7 +2108,6 @@ public class AdpPushClient {
             eventBus.register(new ClientEventListener(this, json));
         }
         else {
-        	new StringBuilder("-- Publish cached data ").append(clientEvents);
             emit(EventType.event, "clientEvent", getInstallationId(), json, true, false);
         }
 
@@ -2218,7 +2199,7 @@ public class AdpPushClient {
         boolean ret = notifs.add(id);
         // The whole bounded set is written back on every add, so the stored copy always matches
         // memory.
-        getSharedPreferences().edit().putStringSet("notifs", new HashSet<String>(Arrays.asList(notifs.toArray(new String[notifs.size()])))).apply();
+        getSharedPreferences().edit().putStringSet("notifs", new HashSet<String>(notifs)).apply();
         return ret;
     }
 
@@ -2299,9 +2280,9 @@ public class AdpPushClient {
     }
     
     private String getDeviceManufacturer(){
-    	String devManufecturer = Build.MANUFACTURER;
-    	Log.d("deviceMan", devManufecturer);
-    	return devManufecturer;
+    	String manufacturer = Build.MANUFACTURER;
+    	Log.d("deviceMan", manufacturer);
+    	return manufacturer;
     }
     
 
@@ -2575,37 +2556,28 @@ public class AdpPushClient {
 
 	private Map<String, String> getRawInstallReferrerParams() {
       String referrerToParse;
-		String raw_ref = getRawInstallReferrer();
+		String rawReferrer = getRawInstallReferrer();
 		try {
-			referrerToParse = URLDecoder.decode(raw_ref , "UTF-8");
+			referrerToParse = URLDecoder.decode(rawReferrer, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// Any decode failure turns into the literal "malformed", which then parses as a single
 			// parameter with no value.
 			referrerToParse = "malformed";
-			String tag = PushLogger.TAG;
-			new StringBuilder("Referrer decoding failed due to UnsupportedEncodingException. Message: (").append(e.getMessage()).append(")");
 		} catch (IllegalArgumentException e) {
 			referrerToParse = "malformed";
-			String tag = PushLogger.TAG;
-			new StringBuilder("Referrer decoding failed due to IllegalArgumentException. Message: (").append(e.getMessage()).append(")");
 		} catch (Exception e) {
 			referrerToParse = "malformed";
-			String tag = PushLogger.TAG;
-			new StringBuilder("Referrer decoding failed. Message: (").append(e.getMessage()).append(")");
 		}
-        String tag = PushLogger.TAG;
-        new StringBuilder("Referrer to parse (").append(referrerToParse).append(")");
-
-        UrlQuerySanitizer ireferr = new UrlQuerySanitizer();
+        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
         // Unregistered parameters are kept, and their values are sanitized to drop only NUL
         // characters.
-        ireferr.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
-        ireferr.setAllowUnregisteredParamaters(true);
+        sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
+        sanitizer.setAllowUnregisteredParamaters(true);
 
-        ireferr.parseQuery(referrerToParse);
+        sanitizer.parseQuery(referrerToParse);
 
         HashMap<String,String> kvPairs = new HashMap<String,String>();
-        List<UrlQuerySanitizer.ParameterValuePair> plist = ireferr.getParameterList();
+        List<UrlQuerySanitizer.ParameterValuePair> plist = sanitizer.getParameterList();
 
         for (UrlQuerySanitizer.ParameterValuePair x : plist) {
             kvPairs.put(x.mParameter, x.mValue);
@@ -2617,11 +2589,9 @@ public class AdpPushClient {
     String getManufacturerId(String keyName, String ash, String stdClientId, long mID, Integer mKL)
     {
         try {
-            new IdHasher();
             // get char number 3rd, if it does not exist assign it to 2
             int charNo3 = (stdClientId.length() > 2) ? stdClientId.charAt(2) : 2;
-            // round trip the id through its string form
-            long bigId = Long.parseLong(Long.toString(mID));
+            long bigId = mID;
             // transform it to string so we can play with individual digits
             String bigIdStr = Long.toString(bigId);
 
@@ -2632,7 +2602,7 @@ public class AdpPushClient {
             // digit is zero, the default of 9 remains. For mID = 123450 the modulus is 5.
             int modulo = 9;
             for (int i = bigIdCharArr.length - 1; i >= 0; i--) {
-                if (!Character.toString(bigIdCharArr[i]).contains("0")) {
+                if (bigIdCharArr[i] != '0') {
                     modulo = Integer.parseInt(Character.toString(bigIdCharArr[i]));
                     break;
                 }
@@ -2641,10 +2611,10 @@ public class AdpPushClient {
             // third char modulo the last non-zero digit is used as salt
             int salt = charNo3 % modulo;
             // third digit of bigId backwards
-            int indxBackwards = Integer.parseInt(Character.toString(bigIdStr.charAt(bigIdStr.length() - 3))) - 0;
+            int indxBackwards = Integer.parseInt(Character.toString(bigIdStr.charAt(bigIdStr.length() - 3)));
 
             // create a long-array of the bigIdStr
-            char[] chars = Long.valueOf(bigId).toString().toCharArray();
+            char[] chars = bigIdStr.toCharArray();
             long[] cells = new long[chars.length];
 
             for (int i = 0; i < chars.length; i++) {
@@ -2688,8 +2658,7 @@ public class AdpPushClient {
             }
             String clientId = bigIdSlashClientId + localIdWithSalt;
 
-            String hashedId = IdHasher.hash(clientId);
-            return hashedId;
+            return IdHasher.hash(clientId);
         } catch (Exception e) {
             e.printStackTrace();
         }
