@@ -98,23 +98,23 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
     private static int parseLedColor(JSONObject notificationObject) {
         // -1 means no valid color. It is also the value of opaque white (#FFFFFF), so white cannot
         // be chosen as an LED color.
-        int defaultColor = -1;
+        int ledColor = -1;
         try {
             if (notificationObject != null && notificationObject.has("ledColor")) {
                 String colorStr = notificationObject.getString("ledColor");
                 if (colorStr != null && !colorStr.trim().equals("")) {
-                    String cardColor = "#";
-                    if (!colorStr.startsWith("#")) cardColor = cardColor + colorStr;
-                    else cardColor = colorStr;
-                    if (isHexColor(cardColor)) {
-                        defaultColor = AndroidUtils.parseHexColor(cardColor);
+                    String hexColor = "#";
+                    if (!colorStr.startsWith("#")) hexColor = hexColor + colorStr;
+                    else hexColor = colorStr;
+                    if (isHexColor(hexColor)) {
+                        ledColor = AndroidUtils.parseHexColor(hexColor);
                     }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return defaultColor;
+        return ledColor;
     }
 
     private static boolean isActionButtonIntent(final Intent intent) {
@@ -272,7 +272,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             CharSequence title = applicationInfo.nonLocalizedLabel;
 
             Intent intent = new Intent(context, ChabokNotificationOpenedReceiver.class);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 intent.setFlags(0);
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -375,8 +375,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 // For extras-only notifications the bundle is flattened to JSON, so keys such as
                 // "template" or "actions" arrive as strings. The string checks further down handle
                 // that case.
-                String str = bundleToJson(notification.getExtras());
-                notificationObject = new JSONObject(str);
+                notificationObject = new JSONObject(bundleToJson(notification.getExtras()));
 
                 // Delivery reporting is read only from the extras path. PushMessage notifications
                 // never post a ShownNotification event.
@@ -433,8 +432,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             }
 
             // The mask keeps the low 28 bits of the clock, so the request code is always a
-            // non-negative int. For example, 0x18F3A2B4C5D & 0xfffffff gives 0x3A2B4C5D... wait,
-            // it gives 0xA2B4C5D. A distinct code per notification keeps FLAG_UPDATE_CURRENT from
+            // non-negative int. A distinct code per notification keeps FLAG_UPDATE_CURRENT from
             // overwriting the extras of an earlier notification's PendingIntent.
             int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
             PendingIntent contentIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -476,7 +474,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                             notificationTemplate = notificationObject.getJSONObject("template");
                         }
 
-                        JSONObject jsonTemplate = (notificationTemplate != null && notificationTemplate instanceof JSONObject) ? (JSONObject) notificationTemplate : null;
+                        JSONObject jsonTemplate = notificationTemplate instanceof JSONObject ? (JSONObject) notificationTemplate : null;
 
                         if (jsonTemplate != null && jsonTemplate.has("type")) {
                             activeTemplateType = jsonTemplate.getInt("type");
@@ -518,7 +516,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             Bitmap builderLargeIcon = AndroidUtils.drawableToBitmap(applicationInfo.loadIcon(context.getPackageManager()));
             builder.setLargeIcon(builderLargeIcon);
 
-            Bitmap largeIconBmp = null;
+            Bitmap mediaBitmap = null;
             int badge = -1;
 
             if (notificationObject != null) {
@@ -536,10 +534,10 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 }
 
                 if (notificationObject.has("ledColor")) {
-                    int defaultColor = parseLedColor(notificationObject);
-                    if (defaultColor != -1) {
+                    int ledColor = parseLedColor(notificationObject);
+                    if (ledColor != -1) {
                         // The LED is on for 300 ms and off for 3000 ms.
-                        builder.setLights(defaultColor, 300, 3000);
+                        builder.setLights(ledColor, 300, 3000);
                     }
                 }
 
@@ -578,18 +576,18 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                         }
                         // The downloaded image is kept even if it is null, and it feeds the
                         // expanded template image below.
-                        largeIconBmp = bigImageBmp;
+                        mediaBitmap = bigImageBmp;
                     }
                 }
 
                 if (notificationObject.has("color")) {
                     String notifColor = notificationObject.getString("color");
                     if (notifColor != null && notifColor.trim() != "") {
-                        String cardColor = "#";
-                        if (!notifColor.startsWith("#")) cardColor = cardColor + notifColor;
-                        else cardColor = notifColor;
-                        if (isHexColor(cardColor)) {
-                            builder.setColor(AndroidUtils.parseHexColor(cardColor));
+                        String hexColor = "#";
+                        if (!notifColor.startsWith("#")) hexColor = hexColor + notifColor;
+                        else hexColor = notifColor;
+                        if (isHexColor(hexColor)) {
+                            builder.setColor(AndroidUtils.parseHexColor(hexColor));
                         }
                     }
                 } else {
@@ -708,7 +706,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                             .setColor(builder.getColor())
                             .setTitle(alertTitle)
                             .setBody(contentText)
-                            .setImage(largeIconBmp);
+                            .setImage(mediaBitmap);
 
                     if (hideLargeIcon) {
                         adpDefaultNotification.setLargeIcon(null);
@@ -880,7 +878,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
 
             ChabokNotification notification = new ChabokNotification(messageId, title, body, androidUnseenBadge, event.getIntent().getExtras());
 
-            sendNotification(this, (event.getClient().getActivityClass()), notification);
+            sendNotification(this, event.getClient().getActivityClass(), notification);
         }
     }
 
@@ -899,11 +897,11 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             return;
         }
 
-        String notifyUid = firebaseMessage.getFrom();
+        String sender = firebaseMessage.getFrom();
 
 
         Map<String, String> payload = firebaseMessage.getData();
-        EventLogger.d(TAG, "Received FCM Notification for " + notifyUid + " \n\n Data : " + payload);
+        EventLogger.d(TAG, "Received FCM Notification for " + sender + " \n\n Data : " + payload);
 
         if (context == null) {
             Log.e(TAG, "The context parameter is null in onMessageReceived method");
@@ -1018,7 +1016,6 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 connection.setDoInput(true);
                 if (connection instanceof HttpsURLConnection)
                     ((HttpsURLConnection) connection).setSSLSocketFactory(new TlsSocketFactory());
-                connection.setDoInput(true);
                 connection.connect();
                 try {
                     return BitmapFactory.decodeStream(connection.getInputStream());
@@ -1027,8 +1024,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
                 }
             }
 
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (KeyManagementException e) {
@@ -1077,7 +1074,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         drawableName = drawableName.trim();
         // matches() needs the whole string to match, so only a single digit is rejected. Longer
         // numeric names still go to the resource lookup.
-        if (drawableName != null && !drawableName.matches("^[0-9]")) {
+        if (!drawableName.matches("^[0-9]")) {
             Resources resources = context.getResources();
             final String packageName = context.getPackageName();
             int resourceId = 0;
@@ -1145,8 +1142,8 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
             // The request code comes from the message id and the action's index, so a later
             // notification's button with the same id and index does not take over this one's
             // PendingIntent through FLAG_UPDATE_CURRENT.
-            PendingIntent ActionPendingIntent = PendingIntent.getBroadcast(context, Objects.hash(messageId, i), actionButton, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(drawableId, text, ActionPendingIntent);
+            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, Objects.hash(messageId, i), actionButton, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(drawableId, text, actionPendingIntent);
 
         }
     }
