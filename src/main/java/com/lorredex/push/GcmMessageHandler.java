@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -32,7 +31,6 @@ import com.google.android.gms.gcm.GcmListenerService;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Set;
@@ -67,7 +65,6 @@ public class GcmMessageHandler extends GcmListenerService {
 
     @Override
     public void onMessageReceived(String from, final Bundle data) {
-        new StringBuilder("@@@@@@@@@@@@@@@@@ Received FCM Notification for ").append(from).append(": ").append(data);
         Log.d(TAG, "onMessageReceived: myLooper = " + Looper.myLooper() + ", getMainLooper =  " + Looper.getMainLooper());
         // A push carrying a deviceId is shown only on the installation it names; the comparison
         // ignores case.
@@ -75,7 +72,6 @@ public class GcmMessageHandler extends GcmListenerService {
         if (deviceId != null) {
             String installationId = AdpPushClient.get(getApplicationContext()).getInstallationId();
             if (!deviceId.equalsIgnoreCase(installationId)) {
-                new StringBuilder("Ignoring FCM, unmatched deviceId ").append(deviceId).append(" != ").append(installationId);
                 return;
             }
         }
@@ -90,7 +86,7 @@ public class GcmMessageHandler extends GcmListenerService {
             // checked again together with the notified set below.
             if (messageId != null && PushConnectionManager.hasReceivedMessage(messageId))
                 return;
-            final String topic = data.getString("push");
+            final String push = data.getString("push");
             final String topicName = "app/" + AdpPushClient.get(getApplicationContext()).getAppId() +
                     "/user/" + AdpPushClient.get(getApplicationContext()).getUserId() + "/" + data.getString("collapse_key");
             // When there is no title, the sender name from messageFrom is used as the title.
@@ -111,10 +107,10 @@ public class GcmMessageHandler extends GcmListenerService {
             try {
                 if (messageId == null || !PushConnectionManager.hasReceivedMessage(messageId) && !AdpPushClient.hasNotified(messageId)) {
                     Class activityClass = AdpPushClient.get(getApplicationContext()).getNotifActivityClass(data);
-                    NotificationTask handler = new NotificationTask(this, topic, topicName, this, activityClass, notification);
+                    NotificationTask task = new NotificationTask(this, push, topicName, this, activityClass, notification);
                     // Notification work runs on one shared background thread, so pushes are
                     // processed one at a time, in arrival order.
-                    scheduler.schedule(handler, 0, TimeUnit.SECONDS);
+                    scheduler.schedule(task, 0, TimeUnit.SECONDS);
                 } else
                     Log.w(TAG, "Don't notify, messageId already delivered!");
             } catch (ClassNotFoundException e) {
@@ -160,7 +156,7 @@ public class GcmMessageHandler extends GcmListenerService {
             PackageInfo pInfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0);
             final ApplicationInfo info = applicationContext.getPackageManager().getApplicationInfo(pInfo.packageName, 0);
             CharSequence title = info.nonLocalizedLabel;
-            CharSequence channelName = (CharSequence) "CHABOK_CHANNEL";
+            CharSequence channelName = "CHABOK_CHANNEL";
 
             Intent notificationIntent = new Intent(applicationContext, ChabokNotificationOpenedReceiver.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,7 +239,7 @@ public class GcmMessageHandler extends GcmListenerService {
             // request code keeps each notification's open intent carrying its own message extras.
             PendingIntent contentIntent = PendingIntent.getBroadcast(
                     applicationContext,
-                    (int) ((System.currentTimeMillis()) & 0xfffffff),
+                    (int) (System.currentTimeMillis() & 0xfffffff),
                     notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -258,7 +254,7 @@ public class GcmMessageHandler extends GcmListenerService {
             // that the dismiss event needs.
             PendingIntent deleteIntent = PendingIntent.getBroadcast(
                     applicationContext,
-                    (int) ((System.currentTimeMillis()) & 0xfffffff),
+                    (int) (System.currentTimeMillis() & 0xfffffff),
                     noClickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -313,8 +309,7 @@ public class GcmMessageHandler extends GcmListenerService {
                     // Actions may arrive as a JSON text, as they do from bundle extras, or as a
                     // real array from a message object; both forms are parsed to a JSONArray.
                     if (notificationObject.get("actions").getClass() == String.class) {
-                        String jObject = notificationObject.getString("actions");
-                        actionsJsonArray = new JSONArray(jObject);
+                        actionsJsonArray = new JSONArray(notificationObject.getString("actions"));
                     } else
                         actionsJsonArray = notificationObject.getJSONArray("actions");
 
@@ -371,11 +366,6 @@ public class GcmMessageHandler extends GcmListenerService {
                 notification.setAlert(Boolean.parseBoolean(notificationSettings.get(notification.getTopicName()).get("alert").toString()));
                 if (notificationSettings.get(notification.getTopicName()).get("sound") != null)
                     notification.setSound((String) notificationSettings.get(notification.getTopicName()).get("sound"));
-            } else if (notificationSettings != null) {
-                Set currentKeys = notificationSettings.keySet();
-                new StringBuilder("No Notification settings? ").append(Arrays.toString(currentKeys.toArray())).append(", ").append(notification.getTopicName());
-            } else {
-                new StringBuilder("No Notification settings = null ").append(notification.getTopicName());
             }
 
 
@@ -554,7 +544,7 @@ public class GcmMessageHandler extends GcmListenerService {
         if (name == null)
             return 0;
         name = name.trim();
-        if (name == null || name.matches("^[0-9]"))
+        if (name.matches("^[0-9]"))
             return 0;
 
         int resource = 0;
@@ -564,10 +554,7 @@ public class GcmMessageHandler extends GcmListenerService {
             if (packageName != null)
                 resource = resources.getIdentifier(name, "drawable", packageName);
         }
-        if (resource != 0)
-            return resource;
-
-        return 0;
+        return resource;
     }
 
 
@@ -601,15 +588,11 @@ public class GcmMessageHandler extends GcmListenerService {
             ChabokNotificationAction action = new ChabokNotificationAction();
             if (isDismissIntent(intent)) {
                 action.type = ChabokNotificationAction.ActionType.Dismissed;
-                new StringBuilder("----> Notification dismissed ").append(intent.getExtras());
             } else if (isActionButtonIntent(intent)) {
                 action.type = ChabokNotificationAction.ActionType.ActionTaken;
                 action.actionID = intent.getStringExtra("CHABOK_ACTION_ID");
                 if (intent.hasExtra("CHABOK_ACTION_URL"))
                     action.actionUrl = intent.getStringExtra("CHABOK_ACTION_URL");
-
-                new StringBuilder("----> User tapped on ('").append(intent.getStringExtra("CHABOK_ACTION_TITLE"))
-                        .append("') action with id = ").append(action.actionID).append(" from the notification");
 
             } else {
                 action.type = ChabokNotificationAction.ActionType.Opened;
@@ -643,12 +626,12 @@ public class GcmMessageHandler extends GcmListenerService {
                     context.sendBroadcast(in);
 
                     if (intent.hasExtra("CHABOK_ACTION_URL"))
-                        launchUrl(context, intent, "CHABOK_ACTION_URL", "----> Start launch action url = ");
+                        launchUrl(context, intent, "CHABOK_ACTION_URL");
                     // After an action button, no activity is started; the optional url is the only
                     // thing opened.
                     return;
                 } else if (action.type == ChabokNotificationAction.ActionType.Opened && intent.hasExtra("clickUrl")) {
-                    launchUrl(context, intent, "clickUrl", "----> Start launch click url = ");
+                    launchUrl(context, intent, "clickUrl");
                     return;
                 }
 
@@ -659,17 +642,12 @@ public class GcmMessageHandler extends GcmListenerService {
                     // of stacking a new one.
                     startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                    new StringBuilder("----> Start launching activity = ").append(activityClass);
                     context.startActivity(startIntent);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
-            } else {
-                new StringBuilder("-- prevent start activity = ").append(prevent).append(" , isDismissed = ").append(isDismissIntent(intent));
             }
 
-        } else {
-            new StringBuilder("----> It's not chabok intent :/ = ").append(intent);
         }
     }
 
@@ -701,9 +679,9 @@ public class GcmMessageHandler extends GcmListenerService {
         return eventJson;
     }
 
-    private static void launchUrl(Context context, Intent intent, String tag, String debug) {
+    private static void launchUrl(Context context, Intent intent, String extraKey) {
         try {
-            String actionUrl = intent.getStringExtra(tag);
+            String actionUrl = intent.getStringExtra(extraKey);
             if (!actionUrl.contains("://"))
                 actionUrl = "http://" + actionUrl;
             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -711,7 +689,6 @@ public class GcmMessageHandler extends GcmListenerService {
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             i.setData(Uri.parse(actionUrl));
 
-            new StringBuilder().append(debug).append(actionUrl);
             context.startActivity(i);
         } catch (Exception ex) {
             ex.printStackTrace();
