@@ -50,7 +50,7 @@ public class PushConnectionManager {
     private static PushConnectionManager instance;
     /** Ids of the messages received so far; saved in the "dataCache" preference. */
     static final Collection<String> dataCache = new BoundedSet<String>(200);
-    static DeleteInstallationCallback client;
+    static ConnectionClient client;
     static volatile boolean screenOn = true;
 
     final Context context;
@@ -124,11 +124,11 @@ public class PushConnectionManager {
     }
 
     void connect() {
-        new ForegroundListener().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     void reconnect() {
-        new ForegroundListener().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reconnectAttempts);
+        new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reconnectAttempts);
     }
 
     /** The network or the screen came back: a lost connection is tried now instead of at its alarm. */
@@ -398,7 +398,7 @@ public class PushConnectionManager {
     }
 
     /** The connection client: holds the MQTT client and receives its callbacks. */
-    class DeleteInstallationCallback implements MqttCallback {
+    class ConnectionClient implements MqttCallback {
         private volatile MqttAsyncClient mqtt;
         private boolean connecting;
         private boolean dropped;
@@ -519,7 +519,7 @@ public class PushConnectionManager {
     }
 
     /** Connects off the main thread; a failed attempt is tried again by alarm, each time later. */
-    class ForegroundListener extends AsyncTask<Integer, Void, Void> {
+    class ConnectTask extends AsyncTask<Integer, Void, Void> {
         @Override
         protected Void doInBackground(Integer... attempt) {
             if (!NetworkUtils.isConnected(context)) {

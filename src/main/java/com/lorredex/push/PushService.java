@@ -49,8 +49,8 @@ public class PushService extends Service {
         // prepare service
         ///////////////////////////////////////////////////////////////////////////////////////
         pushConnectionManager.initialize();
-        pushConnectionManager.wifiManager = ((WifiManager) pushConnectionManager.context.getSystemService(Context.WIFI_SERVICE));
-        pushConnectionManager.alarmManager = ((AlarmManager) pushConnectionManager.context.getSystemService(ALARM_SERVICE));
+        pushConnectionManager.wifiManager = (WifiManager) pushConnectionManager.context.getSystemService(Context.WIFI_SERVICE);
+        pushConnectionManager.alarmManager = (AlarmManager) pushConnectionManager.context.getSystemService(ALARM_SERVICE);
         // Clears any network listener and pending reconnect left over from an earlier instance
         // before new ones are set up.
         pushConnectionManager.stopNetworkListening();
@@ -79,7 +79,7 @@ public class PushService extends Service {
         pushConnectionManager.context.registerReceiver(pushConnectionManager.screenStateReceiver, filter);
 
         if (PushConnectionManager.client == null) {
-            PushConnectionManager.client = pushConnectionManager.new DeleteInstallationCallback();
+            PushConnectionManager.client = pushConnectionManager.new ConnectionClient();
         }
 
         pushConnectionManager.scheduleKeepAlive();
@@ -87,7 +87,6 @@ public class PushService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startid) {
-        new StringBuilder("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ onStartCommand ").append(flags).append(", ").append(startid);
         if (intent != null && intent.getAction() != null) {
 
             new StringBuilder("PushService action ").append(intent.getAction()).append(", foreground:").append(AdpPushClient.get(getApplicationContext()).isForeground())
@@ -107,7 +106,7 @@ public class PushService extends Service {
                         if (PushConnectionManager.client != null && (PushConnectionManager.client.isConnecting() || PushConnectionManager.client.isConnected())) {
                             PushConnectionManager.client.disconnectExistingClient();
                         }
-                        manager.new ForegroundListener().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+                        manager.new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
                     }
                     break;
                 case "RECONNECT":
@@ -133,8 +132,6 @@ public class PushService extends Service {
                     manager = PushConnectionManager.getInstance(this);
                     manager.suspend();
                     break;
-                default:
-                    new StringBuilder("Unrecognized action ").append(intent.getAction());
             }
         } else {
             PushConnectionManager.getInstance(this).connect();
@@ -151,7 +148,6 @@ public class PushService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        new StringBuilder("PushService removed: ").append(rootIntent.getAction()).append(rootIntent);
         PushConnectionManager.getInstance(this).suspend();
         AdpPushClient.get(getApplicationContext()).dismiss();
         super.onTaskRemoved(rootIntent);
