@@ -7,5 +7,5 @@ package com.lorredex.push;
 public interface Callback<T> {
     void onSuccess(T value);
 
-    void onFailure(Throwable value);
+    void onFailure(Throwable reason);
 }

@@ -53,11 +53,11 @@ public class RegistrationIntentService extends IntentService {
      */
     public static void subscribe(String topic, Context context) {
         SubscribeTask subscribeTask = new SubscribeTask(context, topic);
-        subscribeTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        subscribeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 
     public static void unsubscribe(String topic, Context context) {
         UnsubscribeTask unsubscribeTask = new UnsubscribeTask(context, topic);
-        unsubscribeTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
+        unsubscribeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 }
