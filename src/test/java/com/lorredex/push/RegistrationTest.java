@@ -250,13 +250,13 @@ public class RegistrationTest {
     @Test
     public void verificationCodesAreSentAndChecked() throws Exception {
         String phone = "09120000000";
-        assertEquals(true, requestCode(r -> client.requestVerificationCode(phone, r)).value);
+        assertEquals(true, awaitSuccess(r -> client.requestVerificationCode(phone, r)).value);
         String code = RestApi.codes.get(phone);
         String wrong = code.equals("000000") ? "111111" : "000000";
-        assertEquals(false, requestCode(r -> client.verifyUserCode(phone, wrong, r)).value);
-        assertEquals(true, requestCode(r -> client.verifyUserCode(phone, code, r)).value);
+        assertEquals(false, awaitSuccess(r -> client.verifyUserCode(phone, wrong, r)).value);
+        assertEquals(true, awaitSuccess(r -> client.verifyUserCode(phone, code, r)).value);
 
-        assertEquals(true, requestCode(r -> client.requestVerificationCode(phone, "call", r)).value);
+        assertEquals(true, awaitSuccess(r -> client.requestVerificationCode(phone, "call", r)).value);
         assertNotNull(RestApi.codes.get(phone));
     }
 
@@ -291,7 +291,7 @@ public class RegistrationTest {
         client.setDevelopment(true);
         assertEquals("sandbox.push.vendor.example", client.getSharedPreferences().getString("host", null));
         assertEquals(":4443", client.getSharedPreferences().getString("port", null));
-        assertEquals(true, requestCode(r -> client.requestVerificationCode("0912", r)).value);
+        assertEquals(true, awaitSuccess(r -> client.requestVerificationCode("0912", r)).value);
         client.setDevelopment(false);
         assertEquals("cyvilin.push.vendor.example", client.getSharedPreferences().getString("host", null));
 
@@ -307,7 +307,7 @@ public class RegistrationTest {
         assertTrue(AdpPushClient.isDisabledSdk());
     }
 
-    private Result requestCode(java.util.function.Consumer<Result> call) throws InterruptedException {
+    private Result awaitSuccess(java.util.function.Consumer<Result> call) throws InterruptedException {
         Result result = new Result();
         call.accept(result);
         assertNull(result.await().error);
