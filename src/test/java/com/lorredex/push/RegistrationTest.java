@@ -241,9 +241,7 @@ public class RegistrationTest {
 
         // After a restart the stored user is the one tagged.
         client = TestClients.init(context);
-        Result afterRestart = new Result();
-        client.addTag("c", afterRestart);
-        assertNull(afterRestart.await().error);
+        awaitSuccess(r -> client.addTag("c", r));
         assertEquals(Arrays.asList("a", "b", "c"), saved.get("tags"));
     }
 
