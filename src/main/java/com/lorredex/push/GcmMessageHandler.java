@@ -593,7 +593,6 @@ public class GcmMessageHandler extends GcmListenerService {
                 action.actionID = intent.getStringExtra("CHABOK_ACTION_ID");
                 if (intent.hasExtra("CHABOK_ACTION_URL"))
                     action.actionUrl = intent.getStringExtra("CHABOK_ACTION_URL");
-
             } else {
                 action.type = ChabokNotificationAction.ActionType.Opened;
                 if (intent.hasExtra("clickUrl"))
